@@ -1,0 +1,8 @@
+package com.huawei.android.dlna.ui;
+
+/**
+ * Adds nothing; it has exactly the behaviour of UsedGuide.
+ */
+public class UsedGuide_Phone extends UsedGuide{
+	
+}
