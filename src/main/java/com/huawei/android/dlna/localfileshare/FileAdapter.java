@@ -2,7 +2,6 @@ package com.huawei.android.dlna.localfileshare;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.ThumbUtil;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -366,7 +365,7 @@ public class FileAdapter extends BaseAdapter{
                                         @Override
                                         public void run() {
                                             if (mDownloadThumbnailFlag) {
-                                                final Bitmap bm = ThumbUtil.createImageThumbnail(
+                                                final Bitmap bm = ThumbnailUtils.createImageThumbnail(
                                                         file.getAbsolutePath(),
                                                         MediaStore.Images.Thumbnails.MICRO_KIND);
                                                 if (null != bm) {

@@ -535,7 +535,7 @@ public class ShareLocalFileActivity extends BaseActivity {
     private void handleSearchQuery(final Intent intent, final Context mContext) {
         String actionSearch;
         actionSearch = intent.getAction();
-        if (SearchManager.INTENT_ACTION_SEARCH.equals(actionSearch)) {
+        if (Intent.ACTION_SEARCH.equals(actionSearch)) {
             this.onSearch(intent, mContext);
         }
     }

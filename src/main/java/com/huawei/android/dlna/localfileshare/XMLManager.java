@@ -2,7 +2,6 @@ package com.huawei.android.dlna.localfileshare;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.FileUtils;
 import android.util.Xml;
 
 import com.huawei.android.dlna.app.DlnaApplication;
@@ -126,13 +125,13 @@ public class XMLManager {
         // readXML parses nothing, and saveShareFileList writes no XML file.
         boolean isSDMounted = MemoryManager.isMountedOrUnMounted(MemoryManager.SDCard_PATH, Environment.MEDIA_MOUNTED);
         if (isSDMounted) {
-            int iSDCard_PATH_id = FileUtils.getFatVolumeId(MemoryManager.SDCard_PATH);
+            int iSDCard_PATH_id = MemoryManager.SDCard_PATH.hashCode();
             mShareFileXmlNames.put(MemoryManager.SDCard_PATH + ":" + iSDCard_PATH_id, iSDCard_PATH_id + ".xml");
         }
 
         boolean isHWUserMounted = MemoryManager.isMountedOrUnMounted(MemoryManager.getHWUserData(), Environment.MEDIA_MOUNTED);
         if (isHWUserMounted) {
-            int iHWUserData_id = FileUtils.getFatVolumeId(MemoryManager.getHWUserData());
+            int iHWUserData_id = MemoryManager.getHWUserData().hashCode();
             mShareFileXmlNames.put(MemoryManager.getHWUserData() + ":" + iHWUserData_id, iHWUserData_id + ".xml");
         }
     }

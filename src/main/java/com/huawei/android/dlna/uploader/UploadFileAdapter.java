@@ -2,7 +2,6 @@ package com.huawei.android.dlna.uploader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.ThumbUtil;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
@@ -307,7 +306,7 @@ public class UploadFileAdapter extends BaseAdapter {
                             public void run() {
                                 if (mDownloadThumbnailFlag) {
                                     mHandler.removeMessages(REFRESH_LIST);
-                                    Bitmap bm = ThumbUtil.createImageThumbnail(file.getAbsolutePath(),
+                                    Bitmap bm = ThumbnailUtils.createImageThumbnail(file.getAbsolutePath(),
                                             MediaStore.Images.Thumbnails.MICRO_KIND);
                                     if (bm != null) {
                                         // To get thumbnail

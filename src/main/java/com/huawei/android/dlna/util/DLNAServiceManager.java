@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.std.av.controller.MediaController;
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.MediaServer;
@@ -506,7 +505,7 @@ public class DLNAServiceManager {
                 setDMS_Starting(true);
                 MediaServer mMediaServer = MediaServer.getInstance();
                 mMediaServer.setInterfaceAddress("");
-                String firstIf = HostInterface.getWiFiHostAddress();
+                String firstIf = Util.getWiFiHostAddress();
                 mMediaServer.setInterfaceAddress(firstIf);
                 mMediaServer.setHTTPPort(38520);
                 SharedPreferences mSharedPreferences = PreferenceManager
@@ -689,7 +688,7 @@ public class DLNAServiceManager {
             @Override
             public void run() {
                 MediaRenderer renderer = MediaRenderer.getInstance();
-                String firstIf = HostInterface.getWiFiHostAddress();
+                String firstIf = Util.getWiFiHostAddress();
                 if (!renderer.getInterfaceAddress().equals(firstIf)) {
                     renderer.setInterfaceAddress(firstIf);
                     renderer.setHTTPPort(38520);
@@ -731,12 +730,12 @@ public class DLNAServiceManager {
                             e.printStackTrace();
                         }
 
-                        // With the access point enabled, the host interface address is used when
+                        // With the access point enabled, Util.getWiFiHostAddress() is used when
                         // it is non-empty; otherwise the address from the Wi-Fi connection info is
                         // shown.
                         if (mAPFlag) {
 
-                            String firstIPAddr = HostInterface.getWiFiHostAddress();
+                            String firstIPAddr = Util.getWiFiHostAddress();
                             if (firstIPAddr != null && firstIPAddr.length() > 0) {
                                 renderer.setFriendlyName(phoneDevName + " (" + firstIPAddr + ")");
                             } else {
@@ -795,7 +794,11 @@ public class DLNAServiceManager {
                 startDMS();
             }
         }
-
+        // The renderer starts with the other services, and again on a later call while it is
+        // not running (startDMR returns at once when it is).
+        if (GlobalVariables.getDlnaServiceBooted()) {
+            startDMR();
+        }
     }
 
     /**

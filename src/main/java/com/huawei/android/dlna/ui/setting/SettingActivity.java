@@ -48,7 +48,6 @@ import com.huawei.android.dlna.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.MediaServer;
 
@@ -615,10 +614,10 @@ public class SettingActivity extends PreferenceBaseActivity {
 						e.printStackTrace();
 					}
 
-					// With the hotspot on, the host interface's Wi-Fi address is preferred. An
+					// With the hotspot on, Util.getWiFiHostAddress() is preferred. An
 					// empty or null result falls back to the connection info address.
 					if (mAPFlag) {
-						String firstIPAddr = HostInterface.getWiFiHostAddress();
+						String firstIPAddr = Util.getWiFiHostAddress();
 						
 						if (firstIPAddr != null && firstIPAddr.length() > 0) {
 							

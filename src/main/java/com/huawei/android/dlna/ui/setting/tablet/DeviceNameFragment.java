@@ -22,7 +22,6 @@ import com.huawei.android.dlna.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.std.av.server.MediaServer;
 
 public class DeviceNameFragment extends PreferenceFragment {
@@ -107,9 +106,9 @@ public class DeviceNameFragment extends PreferenceFragment {
         }
         String mTempDeviceFriendlyName = "";
         if (mAPFlag) {
-            // With a hotspot on, the hotspot interface address is preferred; an empty or null one
+            // With a hotspot on, Util.getWiFiHostAddress() is preferred; an empty or null one
             // falls back to IpStr.
-            String firstIPAddr = HostInterface.getWiFiHostAddress();
+            String firstIPAddr = Util.getWiFiHostAddress();
             if (firstIPAddr != null && firstIPAddr.length() > 0) {
                 mTempDeviceFriendlyName = phoneDevName + "(" + firstIPAddr + ")";
             } else {

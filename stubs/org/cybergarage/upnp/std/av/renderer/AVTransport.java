@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the CyberGarage UPnP AV layer (org.cybergarage.upnp.std.av), written from this
+ * app's callers on the served upnp-stack 1.8.0 core.
+ *
+ * The renderer's AVTransport service. SetAVTransportURI, Play, Pause, Stop, Seek and
+ * GetPositionInfo go to the app's LocalPlayerManager in its DMR mode; the app's players report
+ * their state back (updateAndNotifyTransportState, notifyFor*), which GetTransportInfo answers and
+ * subscribed controllers receive as LastChange events.
+ */
+package org.cybergarage.upnp.std.av.renderer;
+
+import android.os.Bundle;
+
+import com.huawei.android.dlna.player.localplayermanager.LocalPlayerManager;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.cybergarage.upnp.Action;
+import org.cybergarage.upnp.Service;
+import org.cybergarage.upnp.control.ActionListener;
+
+public class AVTransport implements ActionListener {
+    public static final String SERVICE_TYPE = "urn:schemas-upnp-org:service:AVTransport:1";
+
+    private static final String STOPPED = "STOPPED";
+    private static final String PAUSED_PLAYBACK = "PAUSED_PLAYBACK";
+    // not a UPnP state: the app's controller shows it as a refusal by the renderer's user
+    private static final String REFUSE_PLAYBACK = "REFUSE_PLAYBACK";
+
+    private static final String TIME_ZERO = "0:00:00";
+    private static final String NOT_IMPLEMENTED = "NOT_IMPLEMENTED";
+    private static final String COUNT_NOT_IMPLEMENTED = "2147483647";
+
+    private MediaRenderer mRenderer;
+    private AVTransportInfo mCurrentInfo = null;
+    private String mTransportState = STOPPED;
+
+    // events are sent off the caller's thread (the players report from their UI thread)
+    private final ExecutorService mNotifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "AVTransport LastChange");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    AVTransport(MediaRenderer renderer) {
+        mRenderer = renderer;
+    }
+
+    private Service getService() {
+        return mRenderer.getService(SERVICE_TYPE);
+    }
+
+    /**
+     * Sets the TransportState of this phone's renderer and sends it to the subscribed controllers.
+     */
+    public static void updateAndNotifyTransportState(String state) {
+        MediaRenderer.getInstance().getAVTransport().setTransportState(state);
+    }
+
+    public AVTransportInfo getCurrentAvTransInfo() {
+        return mCurrentInfo;
+    }
+
+    public void notifyForStop() {
+        setTransportState(STOPPED);
+    }
+
+    public void notifyForPause() {
+        setTransportState(PAUSED_PLAYBACK);
+    }
+
+    public void notifyForRefuse() {
+        setTransportState(REFUSE_PLAYBACK);
+    }
+
+    private synchronized String getTransportState() {
+        return mTransportState;
+    }
+
+    private synchronized void setTransportState(String state) {
+        mTransportState = state;
+        final String lastChange = "<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\">"
+                + "<InstanceID val=\"0\"><TransportState val=\"" + state + "\"/></InstanceID></Event>";
+        mNotifier.execute(new Runnable() {
+            @Override
+            public void run() {
+                getService().getStateVariable("LastChange").setValue(lastChange);
+            }
+        });
+    }
+
+    @Override
+    public boolean actionControlReceived(Action action) {
+        String name = action.getName();
+        if ("SetAVTransportURI".equals(name)) {
+            mCurrentInfo = new AVTransportInfo(action.getArgumentValue("CurrentURI"),
+                    action.getArgumentValue("CurrentURIMetaData"));
+            toPlayerManager(LocalPlayerManager.COMMAND_SETAVTURI, new Bundle(), null, true);
+            return true;
+        } else if ("Play".equals(name)) {
+            Bundle in = new Bundle();
+            in.putString("TransportState", getTransportState());
+            toPlayerManager(LocalPlayerManager.COMMAND_PLAY, in, null, true);
+            return true;
+        } else if ("Pause".equals(name)) {
+            toPlayerManager(LocalPlayerManager.COMMAND_PAUSE, new Bundle(), null, false);
+            return true;
+        } else if ("Stop".equals(name)) {
+            toPlayerManager(LocalPlayerManager.COMMAND_STOP, new Bundle(), null, true);
+            return true;
+        } else if ("Seek".equals(name)) {
+            Bundle in = new Bundle();
+            in.putString("Unit", action.getArgumentValue("Unit"));
+            in.putString("Target", action.getArgumentValue("Target"));
+            toPlayerManager(LocalPlayerManager.COMMAND_SEEK, in, null, false);
+            return true;
+        } else if ("GetPositionInfo".equals(name)) {
+            Bundle out = new Bundle();
+            toPlayerManager(LocalPlayerManager.COMMAND_GETPOSITION, new Bundle(), out, false);
+            AVTransportInfo info = mCurrentInfo;
+            action.setArgumentValue("Track", (info == null) ? "0" : "1");
+            action.setArgumentValue("TrackDuration", out.getString("CurrentTrackDuration", TIME_ZERO));
+            action.setArgumentValue("TrackMetaData", (info == null) ? "" : info.getMetaData());
+            action.setArgumentValue("TrackURI", (info == null) ? "" : info.getURI());
+            action.setArgumentValue("RelTime", out.getString("RelativeTimePosition", TIME_ZERO));
+            action.setArgumentValue("AbsTime", NOT_IMPLEMENTED);
+            action.setArgumentValue("RelCount", COUNT_NOT_IMPLEMENTED);
+            action.setArgumentValue("AbsCount", COUNT_NOT_IMPLEMENTED);
+            return true;
+        } else if ("GetTransportInfo".equals(name)) {
+            action.setArgumentValue("CurrentTransportState", getTransportState());
+            action.setArgumentValue("CurrentTransportStatus", "OK");
+            action.setArgumentValue("CurrentSpeed", "1");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hands a controller's command to the app's player manager. For the commands that start or
+     * stop playback the pending context first gets the DMR mode, the controller's address (the
+     * manager compares it with the playing one) and the metadata of the current URI.
+     */
+    private void toPlayerManager(int command, Bundle in, Bundle out, boolean setContext) {
+        LocalPlayerManager playerManager = LocalPlayerManager.getInstance();
+        if (setContext) {
+            playerManager.setWorkMode(LocalPlayerManager.MODE_DMR);
+            playerManager.setDmcIpAddr(MediaRenderer.getRequestAddress());
+            playerManager.setMetaData((mCurrentInfo == null) ? "" : mCurrentInfo.getMetaData());
+        }
+        playerManager.performOnCommandListener(command, in, out);
+    }
+}
