@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.cybergarage.net.HostInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +60,8 @@ public final class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        // The host's one network interface is loopback: the UPnP core's sockets open there.
+        HostInterface.setInterface("127.0.0.1");
     }
 
     /** Registers the media provider stand-in under authority "media". */

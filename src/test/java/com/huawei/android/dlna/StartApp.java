@@ -12,6 +12,7 @@ import com.huawei.android.dlna.ui.Loading;
 
 import java.io.File;
 
+import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.MediaServer;
 import org.junit.Test;
@@ -39,9 +40,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         long seconds = Long.getLong("start.seconds", 30);
-        if ("tablet".equals(System.getProperty("start.variant"))) {
-            RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
-        }
+        RuntimeEnvironment.setQualifiers("tablet".equals(System.getProperty("start.variant"))
+                ? "sw800dp-w1280dp-h800dp-land-mdpi" : "w360dp-h640dp-port-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
         Host.connectWifi();
         Host.registerMediaProvider();
@@ -70,9 +70,9 @@ public class StartApp {
             if (!announced && MediaServer.getInstance().isRunning()) {
                 announced = true;
                 System.out.println("DLNA server \"" + MediaServer.getInstance().getFriendlyName()
-                        + "\" running: " + MediaServer.getInstance().getLocation());
-                System.out.println("DLNA renderer running: " + MediaRenderer.getInstance().isRunning()
-                        + " " + MediaRenderer.getInstance().getLocation());
+                        + "\" running: " + location(MediaServer.getInstance()));
+                System.out.println("DLNA renderer \"" + MediaRenderer.getInstance().getFriendlyName()
+                        + "\" running: " + location(MediaRenderer.getInstance()));
             }
         }
         System.out.println("Start ends after " + seconds + " s on "
@@ -99,6 +99,11 @@ public class StartApp {
         System.out.println("--- screenshot " + png.getPath());
     }
 
+    private static String location(Device device) {
+        return "http://" + device.getInterfaceAddress() + ":" + device.getHTTPPort()
+                + device.getDescriptionURI();
+    }
+
     private static boolean isGuide(Activity activity) {
         return activity.getClass().getSimpleName().startsWith("UsedGuide") && !activity.isFinishing();
     }
@@ -106,6 +111,7 @@ public class StartApp {
     /** The user's part on the first run: the guide's pages, then its start button. */
     private void pageThroughGuide(Activity guide) throws Exception {
         View pager = guide.findViewById(R.id.ViewPager01);
+        View start = guide.findViewById(R.id.startButton);
         if (pager instanceof ViewPager && pager.getVisibility() == View.VISIBLE
                 && ((ViewPager) pager).getAdapter() != null) {
             int pages = ((ViewPager) pager).getAdapter().getCount();
@@ -114,8 +120,8 @@ public class StartApp {
                 Host.run(100);
             }
             show(guide);
+            start = pager.findViewById(R.id.startButton);
         }
-        View start = guide.findViewById(R.id.startButton);
         if (start != null) {
             System.out.println("--- pressing the guide's start button");
             start.performClick();

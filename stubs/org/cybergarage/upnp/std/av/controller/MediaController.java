@@ -11,6 +11,11 @@ package org.cybergarage.upnp.std.av.controller;
 
 import com.huawei.android.dlna.util.Util;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import org.cybergarage.net.HostInterface;
@@ -20,11 +25,15 @@ import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.DeviceList;
 import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.UPnP;
+import org.cybergarage.upnp.ssdp.SSDP;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
+import org.cybergarage.upnp.ssdp.SSDPSearchRequest;
 import org.cybergarage.upnp.std.av.controller.server.BrowseResult;
 import org.cybergarage.upnp.std.av.controller.server.SearchResult;
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.object.item.ItemNode;
 import org.cybergarage.upnp.std.av.server.object.item.ResourceNode;
+import org.cybergarage.util.Debug;
 import org.cybergarage.xml.Node;
 
 public class MediaController extends ControlPoint {
@@ -56,8 +65,65 @@ public class MediaController extends ControlPoint {
      */
     @Override
     public boolean start() {
-        HostInterface.setInterface(Util.getWiFiHostAddress());
+        String address = Util.getWiFiHostAddress();
+        if (address.length() > 0) {
+            HostInterface.setInterface(address);
+        }
         return super.start();
+    }
+
+    /**
+     * Sends the M-SEARCH from a socket bound to each interface address, so it goes out on that
+     * interface only (the served core sends it from a socket bound to no address, that is on the
+     * default multicast route), and hands the answers of the next mx seconds to the control point.
+     */
+    @Override
+    public void search(String target, int mx) {
+        for (int i = 0; i < HostInterface.getNHostAddresses(); i++) {
+            String bindAddr = HostInterface.getHostAddress(i);
+            DatagramSocket socket = null;
+            try {
+                socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(bindAddr), 0));
+                SSDPSearchRequest request = new SSDPSearchRequest(target, mx);
+                request.setLocalAddress(bindAddr);
+                String group = HostInterface.isIPv6Address(bindAddr) ? SSDP.getIPv6Address() : SSDP.ADDRESS;
+                byte[] data = request.toString().getBytes();
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(group), SSDP.PORT));
+                receiveSearchResponses(socket, bindAddr, mx);
+            } catch (IOException e) {
+                Debug.warning(e);
+                if (socket != null) {
+                    socket.close();
+                }
+            }
+        }
+    }
+
+    private void receiveSearchResponses(final DatagramSocket socket, final String bindAddr, int mx) {
+        final long end = System.currentTimeMillis() + (mx + 1) * 1000L;
+        Thread thread = new Thread("MediaController M-SEARCH " + bindAddr) {
+            @Override
+            public void run() {
+                try {
+                    for (long left = end - System.currentTimeMillis(); left > 0;
+                            left = end - System.currentTimeMillis()) {
+                        socket.setSoTimeout((int) left);
+                        SSDPPacket packet = new SSDPPacket(new byte[SSDP.RECV_MESSAGE_BUFSIZE],
+                                SSDP.RECV_MESSAGE_BUFSIZE);
+                        packet.setLocalAddress(bindAddr);
+                        socket.receive(packet.getDatagramPacket());
+                        packet.setTimeStamp(System.currentTimeMillis());
+                        searchResponseReceived(packet);
+                    }
+                } catch (IOException e) {
+                    // the time for answers is over
+                } finally {
+                    socket.close();
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private DeviceList getDeviceListByType(String deviceType) {

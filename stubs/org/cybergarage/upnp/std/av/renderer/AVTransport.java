@@ -14,15 +14,17 @@ import android.os.Bundle;
 import com.huawei.android.dlna.player.localplayermanager.LocalPlayerManager;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.control.ActionListener;
 
 public class AVTransport implements ActionListener {
-    public static final String SERVICE_TYPE = "urn:schemas-upnp-org:service:AVTransport:1";
+    static final String SERVICE_TYPE = "urn:schemas-upnp-org:service:AVTransport:1";
 
     private static final String STOPPED = "STOPPED";
     private static final String PAUSED_PLAYBACK = "PAUSED_PLAYBACK";
@@ -37,18 +39,21 @@ public class AVTransport implements ActionListener {
     private AVTransportInfo mCurrentInfo = null;
     private String mTransportState = STOPPED;
 
-    // events are sent off the caller's thread (the players report from their UI thread)
-    private final ExecutorService mNotifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "AVTransport LastChange");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    // events are sent in order, off the caller's thread (the players report from their UI thread)
+    private final ExecutorService mNotifier = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r, "AVTransport LastChange");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
 
     AVTransport(MediaRenderer renderer) {
         mRenderer = renderer;
+        // the first event a new subscriber gets carries the state
+        setTransportState(STOPPED);
     }
 
     private Service getService() {

@@ -16,14 +16,25 @@ import android.media.AudioManager;
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.app.DlnaApplication;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.util.ArrayList;
+
 import org.cybergarage.http.HTTPRequest;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.ServiceList;
+import org.cybergarage.upnp.UPnP;
 import org.cybergarage.upnp.control.ActionListener;
+import org.cybergarage.upnp.ssdp.SSDP;
+import org.cybergarage.upnp.ssdp.SSDPNotifyRequest;
+import org.cybergarage.util.Debug;
 
 public class MediaRenderer extends Device {
-    public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String RENDERING_CONTROL = "urn:schemas-upnp-org:service:RenderingControl:1";
     private static final String CONNECTION_MANAGER = "urn:schemas-upnp-org:service:ConnectionManager:1";
 
@@ -102,11 +113,14 @@ public class MediaRenderer extends Device {
     }
 
     /**
-     * Binds the renderer's HTTP and SSDP sockets to this interface address ("" = all).
+     * Binds the renderer's HTTP and SSDP sockets to this interface address; "" leaves their
+     * interface as it is, so they never open on every interface.
      */
     public void setInterfaceAddress(String addr) {
         mInterfaceAddress = addr;
-        HostInterface.setInterface(addr);
+        if (addr != null && addr.length() > 0) {
+            HostInterface.setInterface(addr);
+        }
     }
 
     @Override
@@ -128,6 +142,62 @@ public class MediaRenderer extends Device {
     public synchronized boolean stop() {
         mRunning = false;
         return super.stop();
+    }
+
+    /**
+     * Sends the ssdp:alive NOTIFYs from a socket bound to bindAddr, so they go out on that
+     * interface only (the served core sends them from a socket bound to no address, that is on the
+     * default multicast route).
+     */
+    @Override
+    public void announce(String bindAddr) {
+        postNotify(bindAddr, "ssdp:alive");
+    }
+
+    /**
+     * Sends the ssdp:byebye NOTIFYs like announce(String).
+     */
+    @Override
+    public void byebye(String bindAddr) {
+        postNotify(bindAddr, "ssdp:byebye");
+    }
+
+    private void postNotify(String bindAddr, String nts) {
+        String udn = getUDN();
+        ArrayList<String> types = new ArrayList<String>();
+        types.add("upnp:rootdevice");
+        types.add(udn);
+        types.add(getDeviceType());
+        ServiceList services = getServiceList();
+        for (int i = 0; i < services.size(); i++) {
+            types.add(services.getService(i).getServiceType());
+        }
+        MulticastSocket socket = null;
+        try {
+            socket = new MulticastSocket(new InetSocketAddress(InetAddress.getByName(bindAddr), 0));
+            socket.setTimeToLive(UPnP.getTimeToLive());
+            String group = HostInterface.isIPv6Address(bindAddr) ? SSDP.getIPv6Address() : SSDP.ADDRESS;
+            for (String nt : types) {
+                SSDPNotifyRequest request = new SSDPNotifyRequest();
+                request.setServer(UPnP.getServerName());
+                request.setHost(group, SSDP.PORT);
+                request.setNTS(nts);
+                request.setNT(nt);
+                request.setUSN(nt.equals(udn) ? udn : udn + "::" + nt);
+                if ("ssdp:alive".equals(nts)) {
+                    request.setLeaseTime(getLeaseTime());
+                    request.setLocation(getLocationURL(bindAddr));
+                }
+                byte[] data = request.toString().getBytes();
+                socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(group), SSDP.PORT));
+            }
+        } catch (IOException e) {
+            Debug.warning(e);
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
+        }
     }
 
     static String getRequestAddress() {

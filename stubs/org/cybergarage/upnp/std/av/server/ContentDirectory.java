@@ -632,7 +632,39 @@ public class ContentDirectory implements ActionListener {
         req.returnOK();
     }
 
+    /**
+     * Rewrites "Range: bytes=first-last" (also "first-" and "-suffix"; the first range of a list)
+     * as "bytes first-last", the only form HTTPRequest.post(HTTPResponse) of the 1.8.0 core reads.
+     */
+    private static void setRange(HTTPRequest req, long length) {
+        String range = req.getHeaderValue("Range");
+        if (range == null || !range.startsWith("bytes=")) {
+            return;
+        }
+        String spec = range.substring(6).split(",")[0].trim();
+        int dash = spec.indexOf('-');
+        if (dash < 0) {
+            return;
+        }
+        try {
+            String first = spec.substring(0, dash).trim();
+            String last = spec.substring(dash + 1).trim();
+            long firstPos;
+            long lastPos;
+            if (first.length() == 0) {
+                firstPos = Math.max(0, length - Long.parseLong(last));
+                lastPos = length - 1;
+            } else {
+                firstPos = Long.parseLong(first);
+                lastPos = (last.length() == 0) ? length - 1 : Math.min(Long.parseLong(last), length - 1);
+            }
+            req.setHeader("Range", "bytes " + firstPos + "-" + lastPos);
+        } catch (NumberFormatException e) {
+        }
+    }
+
     private static void postFile(HTTPRequest req, File file, String mimeType) {
+        setRange(req, file.length());
         FileInputStream in = null;
         try {
             in = new FileInputStream(file);
@@ -660,6 +692,7 @@ public class ContentDirectory implements ActionListener {
             req.returnResponse(HTTPStatus.NOT_FOUND);
             return;
         }
+        setRange(req, data.length);
         HTTPResponse res = new HTTPResponse();
         res.setStatusCode(HTTPStatus.OK);
         res.setContentType(mimeType);

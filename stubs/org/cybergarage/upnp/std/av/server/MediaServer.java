@@ -18,17 +18,25 @@ import com.huawei.android.dlna.app.DlnaApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.util.ArrayList;
 
 import org.cybergarage.http.HTTPRequest;
 import org.cybergarage.net.HostInterface;
 import org.cybergarage.upnp.Action;
 import org.cybergarage.upnp.Device;
-import org.cybergarage.upnp.Service;
+import org.cybergarage.upnp.ServiceList;
 import org.cybergarage.upnp.UPnP;
 import org.cybergarage.upnp.UPnPStatus;
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.device.InvalidDescriptionException;
+import org.cybergarage.upnp.ssdp.SSDP;
+import org.cybergarage.upnp.ssdp.SSDPNotifyRequest;
 import org.cybergarage.upnp.std.av.server.action.UploadManager;
+import org.cybergarage.util.Debug;
 
 public class MediaServer extends Device {
     public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaServer:1";
@@ -98,10 +106,8 @@ public class MediaServer extends Device {
                 return false;
             }
         });
-        Service cds = getService(ContentDirectory.SERVICE_TYPE);
-        cds.getStateVariable(ContentDirectory.SYSTEM_UPDATE_ID).setValue("0");
-        getService(CONNECTION_MANAGER_SERVICE_TYPE).getStateVariable("SourceProtocolInfo")
-                .setValue(SOURCE_PROTOCOL_INFO);
+        getService(ContentDirectory.SERVICE_TYPE).getStateVariable(ContentDirectory.SYSTEM_UPDATE_ID)
+                .setValue("0");
     }
 
     private static String readRaw(Resources res, int id) {
@@ -144,10 +150,15 @@ public class MediaServer extends Device {
         return contentDirectory.removeDirectory(name);
     }
 
-    /** The address HTTP and SSDP open on ("" = every interface). */
+    /**
+     * The address HTTP and SSDP open on. "" (startDMS clears the address before setting the Wi-Fi
+     * one) leaves the sockets' interface as it is, so they never open on every interface.
+     */
     public void setInterfaceAddress(String addr) {
         interfaceAddress = addr;
-        HostInterface.setInterface(addr);
+        if (addr != null && addr.length() > 0) {
+            HostInterface.setInterface(addr);
+        }
     }
 
     public String getInterfaceAddress() {
@@ -168,6 +179,58 @@ public class MediaServer extends Device {
     public boolean stop() {
         running = false;
         return super.stop();
+    }
+
+    /**
+     * Sends the ssdp:alive NOTIFYs from a socket bound to bindAddr, so that they go out on that
+     * interface only (the served core sends them from an unbound socket, i.e. on the default
+     * multicast route, whatever interface the device is bound to).
+     */
+    public void announce(String bindAddr) {
+        postNotify(bindAddr, "ssdp:alive");
+    }
+
+    /** Sends the ssdp:byebye NOTIFYs the same way as announce(String). */
+    public void byebye(String bindAddr) {
+        postNotify(bindAddr, "ssdp:byebye");
+    }
+
+    private void postNotify(String bindAddr, String nts) {
+        String udn = getUDN();
+        ArrayList<String> targets = new ArrayList<String>();
+        targets.add("upnp:rootdevice");
+        targets.add(udn);
+        targets.add(getDeviceType());
+        ServiceList services = getServiceList();
+        for (int i = 0; i < services.size(); i++) {
+            targets.add(services.getService(i).getServiceType());
+        }
+        MulticastSocket sock = null;
+        try {
+            sock = new MulticastSocket(new InetSocketAddress(InetAddress.getByName(bindAddr), 0));
+            sock.setTimeToLive(UPnP.getTimeToLive());
+            InetAddress group = InetAddress.getByName(SSDP.ADDRESS);
+            for (String nt : targets) {
+                SSDPNotifyRequest req = new SSDPNotifyRequest();
+                req.setServer(UPnP.getServerName());
+                req.setHost(SSDP.ADDRESS, SSDP.PORT);
+                req.setNTS(nts);
+                req.setNT(nt);
+                req.setUSN(nt.equals(udn) ? udn : udn + "::" + nt);
+                if ("ssdp:alive".equals(nts)) {
+                    req.setLeaseTime(getLeaseTime());
+                    req.setLocation(getLocationURL(bindAddr));
+                }
+                byte[] data = req.toString().getBytes();
+                sock.send(new DatagramPacket(data, data.length, group, SSDP.PORT));
+            }
+        } catch (IOException e) {
+            Debug.warning(e);
+        } finally {
+            if (sock != null) {
+                sock.close();
+            }
+        }
     }
 
     public void httpRequestRecieved(HTTPRequest req) {

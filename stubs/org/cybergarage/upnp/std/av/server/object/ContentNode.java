@@ -144,7 +144,9 @@ public class ContentNode extends Node {
     }
 
     private static Node copyNode(Node src) {
-        Node copy = new Node(src.getName(), src.getValue());
+        Node copy = new Node();
+        copy.setName(src.getName());
+        copy.setValue(src.getValue());
         copyAttributes(src, copy);
         int n = src.getNNodes();
         for (int i = 0; i < n; i++) {

@@ -10,6 +10,7 @@ import org.cybergarage.xml.Node;
 
 public class ContentProperty extends Node {
     public ContentProperty(String name, String value) {
-        super(name, value);
+        setName(name);
+        setValue(value);
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -833,6 +834,11 @@ Log.e("PlayerTrace", "service is unbound****");
     final Messenger mPlayListMessenger = new Messenger(new CommandMessageHandler());
 
     class CommandMessageHandler extends Handler {
+        // The manager may first be made on the renderer's HTTP thread, which has no looper.
+        CommandMessageHandler() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
