@@ -101,7 +101,7 @@ public class StartApp {
 
     private static String location(Device device) {
         return "http://" + device.getInterfaceAddress() + ":" + device.getHTTPPort()
-                + device.getDescriptionURI();
+                + Device.DEFAULT_DESCRIPTION_URI;
     }
 
     private static boolean isGuide(Activity activity) {
