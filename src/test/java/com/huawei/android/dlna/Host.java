@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the app's start under Robolectric, and no more: what Android gives the app
@@ -147,6 +149,10 @@ public final class Host {
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
+        // Views that animate (the main screen's carousel) draw at the frame's time, which Android
+        // sets before every frame.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime",
+                SystemClock.uptimeMillis());
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -39,6 +39,9 @@ public class AVTransport implements ActionListener {
     private AVTransportInfo mCurrentInfo = null;
     private String mTransportState = STOPPED;
 
+    // the transport last given a URI: while its renderer runs, the app's players play its media
+    private static AVTransport sPlaying = null;
+
     // events are sent in order, off the caller's thread (the players report from their UI thread)
     private final ExecutorService mNotifier = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
@@ -61,10 +64,16 @@ public class AVTransport implements ActionListener {
     }
 
     /**
-     * Sets the TransportState of this phone's renderer and sends it to the subscribed controllers.
+     * Sets the TransportState of the renderer whose media the app's players play (this phone's
+     * renderer unless another running one was given the URI) and sends it to its subscribed
+     * controllers.
      */
     public static void updateAndNotifyTransportState(String state) {
-        MediaRenderer.getInstance().getAVTransport().setTransportState(state);
+        AVTransport playing = sPlaying;
+        if (playing == null || !playing.mRenderer.isRunning()) {
+            playing = MediaRenderer.getInstance().getAVTransport();
+        }
+        playing.setTransportState(state);
     }
 
     public AVTransportInfo getCurrentAvTransInfo() {
@@ -105,6 +114,7 @@ public class AVTransport implements ActionListener {
         if ("SetAVTransportURI".equals(name)) {
             mCurrentInfo = new AVTransportInfo(action.getArgumentValue("CurrentURI"),
                     action.getArgumentValue("CurrentURIMetaData"));
+            sPlaying = this;
             toPlayerManager(LocalPlayerManager.COMMAND_SETAVTURI, new Bundle(), null, true);
             return true;
         } else if ("Play".equals(name)) {

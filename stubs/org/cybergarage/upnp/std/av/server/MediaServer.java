@@ -169,10 +169,18 @@ public class MediaServer extends Device {
         return running;
     }
 
-    /** Fills the content tree from the directories, then opens HTTP and SSDP and announces. */
+    /**
+     * Fills the content tree from the directories, then opens HTTP and SSDP and announces. When
+     * the HTTP port is taken (the renderer asks for the same one) super.start() moves to the next
+     * one, and the directories then rebuild the items' URLs for it.
+     */
     public boolean start() {
+        int port = getHTTPPort();
         contentDirectory.immediateUpdate();
         running = super.start();
+        if (getHTTPPort() != port) {
+            contentDirectory.immediateUpdate();
+        }
         return running;
     }
 
@@ -234,6 +242,12 @@ public class MediaServer extends Device {
     }
 
     public void httpRequestRecieved(HTTPRequest req) {
+        // The core closes the listening socket on stop, not the connections a client keeps
+        // open: a stopped server closes them unanswered.
+        if (!running) {
+            req.getSocket().close();
+            return;
+        }
         if (contentDirectory.httpRequestRecieved(req)) {
             return;
         }

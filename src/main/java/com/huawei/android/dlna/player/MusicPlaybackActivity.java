@@ -1009,7 +1009,7 @@ public class MusicPlaybackActivity extends BaseActivity {
          */
         public void deviceRemoved(Device dev) {
 
-            if (dev != null && dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer")) {
+            if (dev != null && dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1")) {
                 Log.e("hk", "one device is REMOVED!!!!!!,devname=" + dev.getFriendlyName()
                         + dev.getUDN());
                 if (currentItemInfo != null && currentItemInfo.getDevice() != null

@@ -1237,7 +1237,7 @@ public class VideoPlayer extends BaseActivity implements
         public void deviceRemoved(Device dev) {
             // Only media servers are checked. A removal is acted on only when its UDN matches the
             // device of the item captured when this activity was constructed.
-            if ((dev!=null) && (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer"))) {
+            if ((dev!=null) && (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1"))) {
                 Log.e("hk", "one device is REMOVED!!!!!!,devname="
                                 + dev.getFriendlyName()+dev.getUDN());
                 if (currentItemInfo != null) {

@@ -286,7 +286,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
         {
             // If the controlled renderer disappears, the activity closes. Any renderer that goes
             // away is dropped from the controlled map.
-            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer")) 
+            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1")) 
             {
                 if (dev.getUDN().equals(mControlledDmrUdn))
                 {
@@ -294,7 +294,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
                 }
                 mRemotePMR.removeFromControlledDmrsMap(dev.getUDN());
             }
-            else if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer"))
+            else if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1"))
             {
                 Log.e("hk", "one device is REMOVED!!!!!!,devname=" + dev.getFriendlyName() + dev.getUDN());
                 // Reacts only when the media server that serves the current item goes away.

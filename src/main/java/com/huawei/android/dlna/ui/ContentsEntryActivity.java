@@ -1052,7 +1052,7 @@ public class ContentsEntryActivity extends BaseActivity
 		@Override
 		public void deviceAdded(final Device dev)
 		{
-			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer"))
+			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1"))
 			{
 				Log.e("ContentsEntryActivity", "one device is ADDED!!!!!!,devname=" + dev.getFriendlyName());
 				new Thread(new Runnable()
@@ -1074,7 +1074,7 @@ public class ContentsEntryActivity extends BaseActivity
 		@Override
 		public void deviceRemoved(final Device dev)
 		{
-			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer"))
+			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1"))
 			{
 				Log.e("ContentsEntryActivity", "one device is REMOVED!!!!!!,devname=" + dev.getFriendlyName());
 				Message msg = Message.obtain();

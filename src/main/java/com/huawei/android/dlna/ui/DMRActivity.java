@@ -527,8 +527,8 @@ public class DMRActivity extends BaseActivity {
 			// Here a MediaRenderer device is accepted if it is remote, or if it is local and the
 			// activity was opened with "activity_key". This matches the filter in the initial
 			// scan.
-			if ((dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer") && !isLocalDMR(dev))
-					|| (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer")
+			if ((dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1") && !isLocalDMR(dev))
+					|| (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1")
 							&& isLocalDMR(dev) && mOtherDevice_flag != null)) {
 
 				Thread DMRAddedThread = new Thread(new Runnable() {
@@ -556,7 +556,7 @@ public class DMRActivity extends BaseActivity {
 			// Removal skips local renderers regardless of "activity_key", so a local renderer
 			// shown in the list stays after it leaves the network. The renderer's controller entry
 			// is dropped before the row is removed.
-			if (removeDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer")
+			if (removeDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1")
 					&& !isLocalDMR(removeDevice)) {
 				mRemotePMR.removeFromControlledDmrsMap(removeDevice.getUDN());
 				Message message = Message.obtain();

@@ -509,7 +509,7 @@ public class DMRFragment extends Fragment{
 		 */
 		public void deviceAdded(final Device dev) {
 
-			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer") || (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer") && mOtherDevice_flag != null)) {
+			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1") || (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1") && mOtherDevice_flag != null)) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -536,7 +536,7 @@ public class DMRFragment extends Fragment{
 		 * dropped before the item is removed.
 		 */
 		public void deviceRemoved(Device dev) {
-			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer") && !isLocalDMR(dev)) {
+			if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1") && !isLocalDMR(dev)) {
 				mRemotePMR.removeFromControlledDmrsMap(dev.getUDN());
 				Message message = Message.obtain();
 				// remove item from dmelist

@@ -2380,7 +2380,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
         @Override
         public void deviceRemoved(Device dev) {
             // Only devices of the standard UPnP media server type are reported.
-            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer")) {
+            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1")) {
                 Log.e("DMSChangeListener", "one device is REMOVED!!!!!!,devname="
                         + dev.getFriendlyName() + dev.getUDN());
 

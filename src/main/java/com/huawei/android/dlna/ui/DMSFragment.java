@@ -629,7 +629,7 @@ public class DMSFragment extends Fragment {
         @Override
         public void deviceAdded(final Device dev) {
             // Only MediaServer devices are listed. Renderers and other UPnP devices are ignored.
-            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer")) {
+            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1")) {
                 // The callback comes from the UPnP thread. Posting ADD_DEVICE hands the list
                 // change to the main thread.
                 new Thread(new Runnable() {
@@ -647,7 +647,7 @@ public class DMSFragment extends Fragment {
 
         @Override
         public void deviceRemoved(Device dev) {
-            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer")) {
+            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaServer:1")) {
                 Message message = Message.obtain();
                 message.obj = dev;
                 message.what = REMOVE_DEVICE;

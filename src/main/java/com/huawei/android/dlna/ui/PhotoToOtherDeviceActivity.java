@@ -274,7 +274,7 @@ public class PhotoToOtherDeviceActivity extends BaseActivity {
         }
 
         public void deviceRemoved(Device dev) {
-            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer")) {
+            if (dev.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:1")) {
                 if (dev.getUDN().equals(mControlledDmrUdn)) {
                     finish();
                 }

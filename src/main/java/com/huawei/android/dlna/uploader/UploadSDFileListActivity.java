@@ -79,6 +79,16 @@ public class UploadSDFileListActivity extends UploadFileListActivity {
     }
 
     /**
+     * Every selection change also recounts here, as without the tab host this list keeps its own
+     * count.
+     */
+    @Override
+    public void showSelectItemNo() {
+        super.showSelectItemNo();
+        showNowSelectedNo();
+    }
+
+    /**
      * Counts only selected paths that are regular files; the result controls whether upload is
      * allowed.
      */

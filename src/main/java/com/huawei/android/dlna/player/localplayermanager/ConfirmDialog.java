@@ -35,6 +35,8 @@ public class ConfirmDialog extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // newer platforms install the window decor in Activity.onCreate: ask for the icon first
+        requestWindowFeature(Window.FEATURE_LEFT_ICON);
         super.onCreate(savedInstanceState);
         internalCreate();
     }

@@ -76,6 +76,12 @@ public class SettingActivity extends PreferenceBaseActivity {
         loadHeadersFromResource(R.xml.setting_preference_headers, target);
     }
 
+    // Android 4.4 and later load a header's fragment only when the activity accepts its name.
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return true;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.setting_menu, menu);
