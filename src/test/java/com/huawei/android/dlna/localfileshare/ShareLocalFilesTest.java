@@ -84,7 +84,8 @@ public class ShareLocalFilesTest {
         card.mkdirs();
         StorageManager storage = (StorageManager) mApp.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", internal,
-                "Internal", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED).setIsEmulated(true).build());
+                "Internal", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED).setIsEmulated(true)
+                .build());
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sd", card, "SD card",
                 UserHandle.SYSTEM, Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
@@ -124,6 +125,7 @@ public class ShareLocalFilesTest {
     @Test
     public void tickedFilesAreSharedUntilUntickedOrDeleted() throws Exception {
         ActivityController<ShareLocalFileActivity> share = open(ShareLocalFileActivity.class, null);
+        after("ReadShareXMLToReflashRootListThread");
         assertFalse(shown(share.get(), "Pictures"));
 
         pick(share, "sea.jpg", "sky.jpg");
@@ -143,8 +145,8 @@ public class ShareLocalFilesTest {
         // DLNAServiceManager, which drops the file from the list and the server.
         assertTrue(new File(mFolder, "sky.jpg").delete());
         // The list is saved, and the server updated, 3 s after the last change.
-        for (int i = 0; i < 20 && browse("0").contains("<dc:title>sky.jpg</dc:title>"); i++) {
-            Host.run(500);
+        for (int i = 0; i < 10 && browse("0").contains("<dc:title>sky.jpg</dc:title>"); i++) {
+            Host.run(1000);
         }
         assertFalse(browse("0").contains("<dc:title>sky.jpg</dc:title>"));
         assertFalse(FileManager.gShareFileList.containsKey(new File(mFolder, "sky.jpg").getPath()));
@@ -165,14 +167,14 @@ public class ShareLocalFilesTest {
         assertEquals(mApp.getString(R.string.shared_success_toast_emotion),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(gallery.get().isFinishing());
-        for (int i = 0; i < 20 && !browse("0").contains("<dc:title>sea.jpg</dc:title>"); i++) {
-            Host.run(500);
+        for (int i = 0; i < 10 && !browse("0").contains("<dc:title>sea.jpg</dc:title>"); i++) {
+            Host.run(1000);
         }
         assertTrue(browse("0").contains("<dc:title>sea.jpg</dc:title>"));
         assertTrue(FileManager.gShareFileList.containsKey(photo));
     }
 
-    /** My shared files, add, internal storage tab, the folder, the files (tick or untick), Share. */
+    /** My shared files, add, internal storage tab, the folder, the files (tick/untick), Share. */
     private void pick(ActivityController<ShareLocalFileActivity> share, String... names)
             throws Exception {
         shadowOf(share.get()).clickMenuItem(R.id.localfileshare_menu_add);
@@ -227,9 +229,10 @@ public class ShareLocalFilesTest {
     /** The DIDL-Lite of the server's tree under the container, Browsed on 127.0.0.1. */
     private static String browse(String id) throws Exception {
         String didl = soap("Browse", "<ObjectID>" + id + "</ObjectID><BrowseFlag>"
-                + "BrowseDirectChildren</BrowseFlag><Filter>*</Filter><StartingIndex>0</StartingIndex>"
-                + "<RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>").replace("&lt;", "<")
-                .replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+                + "BrowseDirectChildren</BrowseFlag><Filter>*</Filter><StartingIndex>0"
+                + "</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&amp;", "&");
         StringBuilder tree = new StringBuilder(didl);
         Matcher container = Pattern.compile("<container [^>]*id=\"([^\"]*)\"").matcher(didl);
         while (container.find()) {

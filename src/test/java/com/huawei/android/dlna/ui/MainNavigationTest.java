@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import com.huawei.android.dlna.Host;
@@ -30,6 +32,7 @@ public class MainNavigationTest {
     @After
     public void tearDown() throws Exception {
         DLNAServiceManager.destroyAllService();
+        StartTest.threadsDone("destroy");
     }
 
     /** A tap where the user puts a finger, at fractions of the screen, on the carousel. */
@@ -40,8 +43,21 @@ public class MainNavigationTest {
         long now = SystemClock.uptimeMillis();
         carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
         carousel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
-        // Lets the step's animations end, so that the carousel takes the next gesture.
-        Host.run(1000);
+        settle(main);
+    }
+
+    /** Waits for the carousel's animations to end: it takes gestures again then. */
+    private static void settle(Activity main) throws Exception {
+        ViewGroup carousel = (ViewGroup) main.findViewById(R.id.main);
+        assertTrue(Host.waitFor(5000, () -> {
+            for (int i = 0; i < carousel.getChildCount(); i++) {
+                Animation step = carousel.getChildAt(i).getAnimation();
+                if (step != null && !step.hasEnded()) {
+                    return false;
+                }
+            }
+            return true;
+        }));
     }
 
     /**
@@ -49,7 +65,7 @@ public class MainNavigationTest {
      * as the user does; each row is the label shown, the screen opened and the type it is given.
      */
     private static Intent walk(Activity main, Object[][] entries) throws Exception {
-        Host.run(1000);
+        settle(main);
         Intent devices = null;
         for (Object[] entry : entries) {
             assertEquals(main.getString((Integer) entry[0]),

@@ -186,7 +186,6 @@ public class StartTest {
         ViewPager pager = (ViewPager) guide.findViewById(R.id.ViewPager01);
         assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(4, false);
-        Host.run(100);
         pager.findViewById(R.id.startButton).performClick();
         assertTrue(guide.isFinishing());
         assertFalse(prefs().getBoolean("UsedGuide_state", true));

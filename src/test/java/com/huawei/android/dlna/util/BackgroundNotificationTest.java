@@ -10,12 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.huawei.android.dlna.Host;
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.ui.Loading;
 import com.huawei.android.dlna.ui.MainActivity;
 import com.huawei.android.dlna.ui.StartTest;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +49,12 @@ public class BackgroundNotificationTest {
 
         // Moving between the app's screens within 500 ms posts nothing.
         main.pause().resume();
-        Host.run(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
         // Left in the background (Home), the app posts its notification.
         main.pause();
-        Host.run(700);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertTrue(Host.waitFor(5000, () -> shadowOf(nm).getAllNotifications().size() == 1));
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.mainactivity_notification_title),
                 shadowOf(notification).getContentTitle().toString());
@@ -63,7 +65,7 @@ public class BackgroundNotificationTest {
 
         // Once the app's screens are gone, the tap starts the app again from Loading.
         main.pause();
-        Host.run(700);
+        assertTrue(Host.waitFor(5000, () -> shadowOf(nm).getAllNotifications().size() == 1));
         main.get().finish();
         Intent restart = tap(shadowOf(nm).getAllNotifications().get(0));
         assertEquals(Loading.class.getName(), restart.getComponent().getClassName());

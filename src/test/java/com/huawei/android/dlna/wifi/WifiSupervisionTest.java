@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.huawei.android.dlna.Host;
@@ -46,7 +47,7 @@ public class WifiSupervisionTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, state);
         mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
-        Host.run(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dialog shown last, with the message it shows. */
@@ -73,9 +74,9 @@ public class WifiSupervisionTest {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.DISCONNECTED));
         broadcast(NetworkInfo.State.DISCONNECTED);
+        assertEquals(10000, GlobalVariables.getWIFI_DIALOG_ID());
         assertFalse(server.isRunning());
         AlertDialog lost = shown(mApp.getString(R.string.wifi_lost_dlg_msg_emotion));
-        assertEquals(10000, GlobalVariables.getWIFI_DIALOG_ID());
 
         // Back on the same access point: the dialog goes and the server comes back.
         Host.connectWifi();
@@ -90,13 +91,12 @@ public class WifiSupervisionTest {
         shadowOf(other).setBSSID("02:00:00:00:00:02");
         shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(other);
         broadcast(NetworkInfo.State.CONNECTED);
+        assertTrue(Host.waitFor(5000, () -> GlobalVariables.getWIFI_DIALOG_ID() == 10001));
         assertFalse(server.isRunning());
         AlertDialog roaming = shown(mApp.getString(R.string.wifi_change_dlg_msg_roaming,
                 WifiStateManager.getInstance().getConnectedWifiNameBySSID()));
-        assertEquals(10001, GlobalVariables.getWIFI_DIALOG_ID());
         // "No" keeps sharing: the services start again and the main screen comes to the top.
         roaming.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.run(100);
         assertTrue(Host.waitFor(10000, () -> MediaServer.getInstance().isRunning()));
         assertNotSame(server, MediaServer.getInstance());
         Intent home = shadowOf(main).getNextStartedActivity();
