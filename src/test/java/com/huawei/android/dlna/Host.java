@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,22 +29,69 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.cybergarage.net.HostInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 /**
  * The host's part of the app's start under Robolectric, and no more: what Android gives the app
  * on a phone (Wi-Fi connected, with 127.0.0.1 as its address so that every DLNA peer stays on
- * loopback; the media provider, here the stand-in host.MediaProvider; the running task list),
- * and the helpers the start and the tests use to look at a screen.
+ * loopback; the media provider, here the stand-in host.MediaProvider; the bound services; the
+ * running task list; mounted storage; its kind of SAX parser), and the helpers the start and the tests use to look at a screen.
  */
 public final class Host {
 
+    static {
+        System.setProperty(SAXParserFactory.class.getName(), AndroidSaxParserFactory.class.getName());
+    }
+
     private Host() {
+    }
+
+    /**
+     * Android's SAX parser processes namespaces unless told otherwise, so handlers get each
+     * element's local name (XMLManager's SAXHandler reads it); the JDK's does not, so the host
+     * hands out a parser that does.
+     */
+    public static class AndroidSaxParserFactory extends SAXParserFactory {
+        private final SAXParserFactory mJdk = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSaxParserFactory() {
+            mJdk.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return mJdk.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException,
+                SAXNotRecognizedException, SAXNotSupportedException {
+            mJdk.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException,
+                SAXNotRecognizedException, SAXNotSupportedException {
+            return mJdk.getFeature(name);
+        }
+    }
+
+    /** External storage mounted, as on a phone with its storage in place. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Wi-Fi connected at 127.0.0.1, as WifiManager and ConnectivityManager report it. */

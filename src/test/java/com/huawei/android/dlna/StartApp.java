@@ -44,6 +44,7 @@ public class StartApp {
                 ? "sw800dp-w1280dp-h800dp-land-mdpi" : "w360dp-h640dp-port-xhdpi");
         Application app = RuntimeEnvironment.getApplication();
         Host.connectWifi();
+        Host.mountStorage();
         Host.registerMediaProvider();
         Host.provideServices();
 

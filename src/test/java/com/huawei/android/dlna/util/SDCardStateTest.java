@@ -21,18 +21,11 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 /** The SD card leaving and coming back: the share list follows, and the list screens are told. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,38 +52,8 @@ public class SDCardStateTest {
                 SDCardManager.REFRESH_LIST_MOUNT_UNMOUNT_SDCARD_WITH_UI_REFRESH_COMPLETE), told);
     }
 
-    /**
-     * Android's SAX parser processes namespaces unless told otherwise, so handlers get each
-     * element's local name (XMLManager's SAXHandler reads it); the JDK's does not: the host's.
-     */
-    public static class AndroidSaxParserFactory extends SAXParserFactory {
-        private final SAXParserFactory mJdk = SAXParserFactory.newDefaultInstance();
-
-        public AndroidSaxParserFactory() {
-            mJdk.setNamespaceAware(true);
-        }
-
-        @Override
-        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-            return mJdk.newSAXParser();
-        }
-
-        @Override
-        public void setFeature(String name, boolean value) throws ParserConfigurationException,
-                SAXNotRecognizedException, SAXNotSupportedException {
-            mJdk.setFeature(name, value);
-        }
-
-        @Override
-        public boolean getFeature(String name) throws ParserConfigurationException,
-                SAXNotRecognizedException, SAXNotSupportedException {
-            return mJdk.getFeature(name);
-        }
-    }
-
     @Test
     public void shareListFollowsTheCard() throws Exception {
-        System.setProperty(SAXParserFactory.class.getName(), AndroidSaxParserFactory.class.getName());
         Host.registerMediaProvider();
         mCard.mkdirs();
         card(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_MOUNTED);
