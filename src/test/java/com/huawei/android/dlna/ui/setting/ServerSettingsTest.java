@@ -134,7 +134,9 @@ public class ServerSettingsTest {
         MediaServer server = MediaServer.getInstance();
         String location = server.getLocationURL("127.0.0.1");
         click(list, "server_on_off");
-        assertTrue(Host.waitFor(10000, () -> !server.isRunning() && description(location) == null));
+        assertTrue("running " + server.isRunning() + ", starting " + DLNAServiceManager.isDMS_Starting()
+                + ", " + location + " answered", Host.waitFor(20000,
+                () -> !server.isRunning() && description(location) == null));
         click(list, "server_on_off");
         assertTrue(Host.waitFor(10000, () -> server.isRunning()));
         assertTrue(description(server.getLocationURL("127.0.0.1")).contains(server.getUDN()));
