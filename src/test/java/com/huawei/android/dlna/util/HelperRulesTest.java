@@ -32,7 +32,7 @@ public class HelperRulesTest {
         assertEquals(3725, Util.timeStr2TimeSecond("1:02:05.999"));
         assertEquals(0, Util.timeStr2TimeSecond("NOT_IMPLEMENTED"));
         assertEquals("1:02:05.250", Util.millisToShortHMS(3725250));
-        assertEquals("192.168.1.20", Util.intToIp(0x1401A8C0));
+        assertEquals("127.0.0.2", Util.intToIp(0x0200007F));
 
         RuntimeEnvironment.setQualifiers("sw600dp-w600dp-h960dp");
         assertTrue(Util.isTablet(RuntimeEnvironment.getApplication()));
