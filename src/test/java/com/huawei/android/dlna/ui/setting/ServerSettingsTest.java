@@ -64,7 +64,8 @@ public class ServerSettingsTest {
     public void tearDown() throws Exception {
         DLNAServiceManager.stopDLNAService();
         DLNAServiceManager.stopDMR();
-        Host.waitFor(10000, () -> !MediaServer.getInstance().isRunning());
+        Host.waitFor(10000, () -> !DLNAServiceManager.isDMS_Starting()
+                && !MediaServer.getInstance().isRunning());
     }
 
     @Test
@@ -131,6 +132,7 @@ public class ServerSettingsTest {
     }
 
     private static void switchServerOffAndOn(ListView list) throws Exception {
+        assertTrue(Host.waitFor(10000, () -> !DLNAServiceManager.isDMS_Starting()));
         MediaServer server = MediaServer.getInstance();
         String location = server.getLocationURL("127.0.0.1");
         click(list, "server_on_off");
