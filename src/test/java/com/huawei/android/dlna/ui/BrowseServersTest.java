@@ -84,6 +84,9 @@ public class BrowseServersTest {
     public void browsesAndSearchesServer() throws Exception {
         song("song.mp3");
         DLNAServiceManager.startDLNAService(true);
+        // the user opens the screen once the controller knows the server
+        assertTrue(Host.waitFor(20000, () -> MediaController.getInstance()
+                .getDevice(MediaServer.getInstance().getUDN()) != null));
         ContentsEntryActivity music = open(ContentsEntryActivity.class,
                 new Intent().setType("audio").putExtra("activity_key", "main_search"));
         GridView folders = (GridView) music.findViewById(R.id.filelist_mainview);
