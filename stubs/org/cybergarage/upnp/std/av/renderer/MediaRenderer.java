@@ -66,10 +66,11 @@ public class MediaRenderer extends Device {
     }
 
     /**
-     * Drops the singleton; a running renderer is stopped first so its sockets close.
+     * Drops the singleton; the renderer is stopped first, after a start in progress, so that
+     * its sockets close.
      */
     public static synchronized void destroyInstance() {
-        if (sInstance != null && sInstance.isRunning()) {
+        if (sInstance != null) {
             sInstance.stop();
         }
         sInstance = null;

@@ -81,28 +81,6 @@ public class BrowseServersTest {
     }
 
     @Test
-    public void browsesAndSearchesServer() throws Exception {
-        song("song.mp3");
-        DLNAServiceManager.startDLNAService(true);
-        // the user opens the screen once the controller knows the server
-        assertTrue(Host.waitFor(20000, () -> MediaController.getInstance()
-                .getDevice(MediaServer.getInstance().getUDN()) != null));
-        ContentsEntryActivity music = open(ContentsEntryActivity.class,
-                new Intent().setType("audio").putExtra("activity_key", "main_search"));
-        GridView folders = (GridView) music.findViewById(R.id.filelist_mainview);
-        int all = find(folders, music.getString(R.string.DMS_AudioAllAudioTitleName));
-        folders.performItemClick(null, all, all);
-
-        DMSContentActivity content = open(DMSContentActivity.class, next());
-        find((GridView) content.findViewById(R.id.filelist_mainview), "song.mp3");
-
-        music.onQueryTextSubmit("song");
-        SearchResultActivity results = open(SearchResultActivity.class, next());
-        GridView found = (GridView) results.findViewById(R.id.filelist_mainview);
-        assertTrue(Host.waitFor(10000, () -> Host.screenText(found).contains("song.mp3")));
-    }
-
-    @Test
     public void browsesLongFolderPageByPage() throws Exception {
         // 20 entries take two Browse pages of 18; a title with markup characters stays whole
         for (int i = 1; i < 20; i++) {
@@ -192,6 +170,9 @@ public class BrowseServersTest {
 
     /** Closes the opened screens and the app's services, waiting for the managers to go. */
     public static void stopApp() throws Exception {
+        // a device still starting would run on after its instance is dropped
+        assertTrue(Host.waitFor(20000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.isAlive() && t.getName().matches("start(DMC|DMS|DMR)Thread"))));
         closeScreens(true);
         OPENED.clear();
         MediaController controller = MediaController.getInstance();

@@ -198,13 +198,14 @@ public class SettingActivity extends PreferenceBaseActivity {
 						Boolean checked = Boolean
 								.valueOf(newValue.equals(Boolean.valueOf(true)));
 						if (checked) {
+							// This reuses the editor created above; the off branch uses a fresh
+							// one, and both commit the same key. It is committed before the start,
+							// whose thread reads it.
+							editorIsStop.putBoolean(SERVER_ON_OFF, true);
+							editorIsStop.commit();
 							if (!mMediaServer.isRunning()) {
 								DLNAServiceManager.startDMS();
 							}
-							// This reuses the editor created above; the off branch uses a fresh
-							// one, and both commit the same key.
-							editorIsStop.putBoolean(SERVER_ON_OFF, true);
-							editorIsStop.commit();
 							allowUploadSetting.setEnabled(true);
 						} else {
 							// Stopping also covers a server that is still starting. The stop runs
