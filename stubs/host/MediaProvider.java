@@ -26,10 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.cybergarage.upnp.std.av.server.object.format.JPEGFormat;
 
 public class MediaProvider extends ContentProvider {
     public static final String AUTHORITY = "media";
@@ -155,7 +154,7 @@ public class MediaProvider extends ContentProvider {
             for (File file : listMedia(type)) {
                 File thumb = new File(new File(file.getParentFile(), THUMBNAIL_FOLDER),
                         baseName(file) + ".jpg");
-                int[] size = jpegSize(thumb);
+                int[] size = JPEGFormat.readSize(thumb);
                 if (size != null) {
                     int id = idOf(file.getAbsolutePath());
                     rows.add(new Object[] {
@@ -266,41 +265,6 @@ public class MediaProvider extends ContentProvider {
             row[12] = null;
         }
         return row;
-    }
-
-    /** Width and height from the JPEG frame header, null if the file is no readable JPEG. */
-    private static int[] jpegSize(File file) {
-        if (!file.isFile()) {
-            return null;
-        }
-        DataInputStream in = null;
-        try {
-            in = new DataInputStream(new FileInputStream(file));
-            if (in.readUnsignedShort() != 0xFFD8) {
-                return null;
-            }
-            while (true) {
-                int marker = in.readUnsignedShort();
-                int length = in.readUnsignedShort();
-                if (marker >= 0xFFC0 && marker <= 0xFFCF && marker != 0xFFC4 && marker != 0xFFC8
-                        && marker != 0xFFCC) {
-                    in.readUnsignedByte();
-                    int h = in.readUnsignedShort();
-                    int w = in.readUnsignedShort();
-                    return new int[] { w, h };
-                }
-                in.skipBytes(length - 2);
-            }
-        } catch (IOException e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-        }
     }
 
     private static int indexOf(String[] columns, String name) {

@@ -19,10 +19,10 @@ import android.widget.GridView;
 import com.huawei.android.dlna.Host;
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.localfileshare.FileManager;
+import com.huawei.android.dlna.ui.BrowseServersTest;
 import com.huawei.android.dlna.ui.DMSContentActivity;
 import com.huawei.android.dlna.ui.DownLoadResultActivity;
 import com.huawei.android.dlna.util.DLNAServiceManager;
-import com.huawei.android.dlna.util.ListItemInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,17 +152,8 @@ public class DownloadFromServerTest {
 
     /** Waits for the grid to show the named cell and taps it. */
     private static void tap(GridView grid, String name) throws Exception {
-        int[] position = new int[] { -1 };
-        assertTrue(name, Host.waitFor(20000, () -> {
-            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                if (name.equals(((ListItemInfo) grid.getAdapter().getItem(i)).getItemName())) {
-                    position[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        grid.performItemClick(null, position[0], position[0]);
+        int position = BrowseServersTest.find(grid, name);
+        grid.performItemClick(null, position, position);
         Host.run(200);
     }
 

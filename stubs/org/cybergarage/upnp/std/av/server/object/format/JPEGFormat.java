@@ -41,7 +41,7 @@ public class JPEGFormat implements Format {
     }
 
     /** Width and height from the first SOFn marker, null if the file is no readable JPEG. */
-    private static int[] readSize(File file) {
+    public static int[] readSize(File file) {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new FileInputStream(file));
