@@ -2,17 +2,19 @@
  * Stand-in for the CyberGarage UPnP AV layer (org.cybergarage.upnp.std.av), written from this
  * app's callers on the served upnp-stack 1.8.0 core.
  *
- * The renderer's AVTransport service. SetAVTransportURI, Play, Pause, Stop, Seek and
- * GetPositionInfo go to the app's LocalPlayerManager in its DMR mode; the app's players report
- * their state back (updateAndNotifyTransportState, notifyFor*), which GetTransportInfo answers and
- * subscribed controllers receive as LastChange events.
+ * The renderer's AVTransport service. SetAVTransportURI, Play, Pause, Stop, Seek,
+ * GetPositionInfo and GetMediaInfo go to the app's LocalPlayerManager in its DMR mode; the app's
+ * players report their state back (updateAndNotifyTransportState, notifyFor*), which
+ * GetTransportInfo answers and subscribed controllers receive as LastChange events.
  */
 package org.cybergarage.upnp.std.av.renderer;
 
 import android.os.Bundle;
 
 import com.huawei.android.dlna.player.localplayermanager.LocalPlayerManager;
+import com.huawei.android.dlna.util.Util;
 
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -31,12 +33,13 @@ public class AVTransport implements ActionListener {
     // not a UPnP state: the app's controller shows it as a refusal by the renderer's user
     private static final String REFUSE_PLAYBACK = "REFUSE_PLAYBACK";
 
-    private static final String TIME_ZERO = "0:00:00";
     private static final String NOT_IMPLEMENTED = "NOT_IMPLEMENTED";
     private static final String COUNT_NOT_IMPLEMENTED = "2147483647";
 
     private MediaRenderer mRenderer;
     private AVTransportInfo mCurrentInfo = null;
+    // what the last SetAVTransportURI replaced: a push that the user refuses leaves it current
+    private AVTransportInfo mReplacedInfo = null;
     private String mTransportState = STOPPED;
 
     // the transport last given a URI: while its renderer runs, the app's players play its media
@@ -89,6 +92,7 @@ public class AVTransport implements ActionListener {
     }
 
     public void notifyForRefuse() {
+        mCurrentInfo = mReplacedInfo;
         setTransportState(REFUSE_PLAYBACK);
     }
 
@@ -112,6 +116,7 @@ public class AVTransport implements ActionListener {
     public boolean actionControlReceived(Action action) {
         String name = action.getName();
         if ("SetAVTransportURI".equals(name)) {
+            mReplacedInfo = mCurrentInfo;
             mCurrentInfo = new AVTransportInfo(action.getArgumentValue("CurrentURI"),
                     action.getArgumentValue("CurrentURIMetaData"));
             sPlaying = this;
@@ -135,17 +140,29 @@ public class AVTransport implements ActionListener {
             toPlayerManager(LocalPlayerManager.COMMAND_SEEK, in, null, false);
             return true;
         } else if ("GetPositionInfo".equals(name)) {
-            Bundle out = new Bundle();
-            toPlayerManager(LocalPlayerManager.COMMAND_GETPOSITION, new Bundle(), out, false);
+            Bundle out = getPosition();
             AVTransportInfo info = mCurrentInfo;
             action.setArgumentValue("Track", (info == null) ? "0" : "1");
-            action.setArgumentValue("TrackDuration", out.getString("CurrentTrackDuration", TIME_ZERO));
+            action.setArgumentValue("TrackDuration", toUPnPTime(out.getString("CurrentTrackDuration")));
             action.setArgumentValue("TrackMetaData", (info == null) ? "" : info.getMetaData());
             action.setArgumentValue("TrackURI", (info == null) ? "" : info.getURI());
-            action.setArgumentValue("RelTime", out.getString("RelativeTimePosition", TIME_ZERO));
-            action.setArgumentValue("AbsTime", NOT_IMPLEMENTED);
+            // one track a URI: its position is the position in the whole media
+            action.setArgumentValue("RelTime", toUPnPTime(out.getString("RelativeTimePosition")));
+            action.setArgumentValue("AbsTime", toUPnPTime(out.getString("RelativeTimePosition")));
             action.setArgumentValue("RelCount", COUNT_NOT_IMPLEMENTED);
             action.setArgumentValue("AbsCount", COUNT_NOT_IMPLEMENTED);
+            return true;
+        } else if ("GetMediaInfo".equals(name)) {
+            AVTransportInfo info = mCurrentInfo;
+            action.setArgumentValue("NrTracks", (info == null) ? "0" : "1");
+            action.setArgumentValue("MediaDuration", toUPnPTime(getPosition().getString("CurrentTrackDuration")));
+            action.setArgumentValue("CurrentURI", (info == null) ? "" : info.getURI());
+            action.setArgumentValue("CurrentURIMetaData", (info == null) ? "" : info.getMetaData());
+            action.setArgumentValue("NextURI", "");
+            action.setArgumentValue("NextURIMetaData", "");
+            action.setArgumentValue("PlayMedium", (info == null) ? "NONE" : "NETWORK");
+            action.setArgumentValue("RecordMedium", NOT_IMPLEMENTED);
+            action.setArgumentValue("WriteStatus", NOT_IMPLEMENTED);
             return true;
         } else if ("GetTransportInfo".equals(name)) {
             action.setArgumentValue("CurrentTransportState", getTransportState());
@@ -154,6 +171,19 @@ public class AVTransport implements ActionListener {
             return true;
         }
         return false;
+    }
+
+    /** What the playing player reports of its position: RelativeTimePosition, CurrentTrackDuration. */
+    private Bundle getPosition() {
+        Bundle out = new Bundle();
+        toPlayerManager(LocalPlayerManager.COMMAND_GETPOSITION, new Bundle(), out, false);
+        return out;
+    }
+
+    /** A player's time ("M:SS" or "H:MM:SS", as its screen shows it) as UPnP's H+:MM:SS. */
+    private static String toUPnPTime(String time) {
+        long seconds = (time == null) ? 0 : Util.timeStr2TimeSecond(time);
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 
     /**

@@ -160,7 +160,7 @@ public class DLNAServiceManager {
     }
 
     /**
-     * Runs only once after a boot. The booted flag is cleared before DMC and DMS are stopped, so a
+     * Runs only once after a boot. The booted flag is cleared before DMC, DMS and DMR are stopped, so a
      * second call does nothing.
      */
     public static void stopDLNAService() {
@@ -169,6 +169,7 @@ public class DLNAServiceManager {
             GlobalVariables.setDlnaServiceBooted(false);
             stopDMC();
             stopDMS();
+            stopDMR();
         }
     }
 
@@ -259,6 +260,7 @@ public class DLNAServiceManager {
         destroyDownloadManager();
         destroyDMC();
         destroyDMS();
+        destroyDMR();
 
     }
 

@@ -19,6 +19,7 @@ import com.huawei.android.dlna.base.GlobalVariables;
 import java.net.ConnectException;
 import java.net.Socket;
 
+import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.MediaServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,8 @@ public class ExitTest {
     public void exitMenuStopsServicesThenAsksToEndProcess() throws Exception {
         MainActivity main = StartTest.mainScreen(MainActivity.class).get();
         MediaServer server = MediaServer.getInstance();
-        assertTrue(Host.waitFor(10000, server::isRunning));
+        MediaRenderer renderer = MediaRenderer.getInstance();
+        assertTrue(Host.waitFor(10000, () -> server.isRunning() && renderer.isRunning()));
 
         // The message that ends the process goes to the test instead of ending the JVM.
         int[] ended = new int[1];
@@ -56,10 +58,13 @@ public class ExitTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         assertFalse(server.isRunning());
-        try (Socket socket = new Socket("127.0.0.1", server.getHTTPPort())) {
-            throw new AssertionError("server still takes connections after exit");
-        } catch (ConnectException expected) {
-            // refused: the server's socket is closed
+        assertFalse(renderer.isRunning());
+        for (int port : new int[] {server.getHTTPPort(), renderer.getHTTPPort()}) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                throw new AssertionError("a device still takes connections after exit on " + port);
+            } catch (ConnectException expected) {
+                // refused: the device's socket is closed
+            }
         }
         assertTrue(GlobalVariables.isAPP_EXIT_FLAG());
         assertNull(GlobalVariables.getgNowActivity());

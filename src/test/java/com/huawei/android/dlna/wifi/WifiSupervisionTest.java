@@ -24,6 +24,7 @@ import com.huawei.android.dlna.ui.StartTest;
 
 import java.net.InetAddress;
 
+import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.cybergarage.upnp.std.av.server.MediaServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Wi-Fi lost, back on the same access point, and moved to another one, on the main screen. */
+/**
+ * Wi-Fi lost, back on the same access point, and moved to another one, on the main screen: the
+ * server and the renderer stop and come back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi", shadows = StartTest.ShadowManagedDialogs.class)
 public class WifiSupervisionTest {
@@ -59,13 +63,14 @@ public class WifiSupervisionTest {
     }
 
     @Test
-    public void lostWifiStopsServerAndOtherAccessPointAsksBeforeRestart() throws Exception {
+    public void lostWifiStopsServerAndRendererAndOtherAccessPointAsksBeforeRestart() throws Exception {
         Host.connectWifi();
         // Android's sticky broadcast of the connection: the receiver records the access point.
         broadcast(NetworkInfo.State.CONNECTED);
         MainActivity main = StartTest.mainScreen(MainActivity.class).get();
         MediaServer server = MediaServer.getInstance();
-        assertTrue(Host.waitFor(10000, server::isRunning));
+        MediaRenderer renderer = MediaRenderer.getInstance();
+        assertTrue(Host.waitFor(10000, () -> server.isRunning() && renderer.isRunning()));
 
         // Lost: the services stop and the main screen tells the user.
         ConnectivityManager connectivity = (ConnectivityManager) mApp
@@ -76,13 +81,14 @@ public class WifiSupervisionTest {
         broadcast(NetworkInfo.State.DISCONNECTED);
         assertEquals(10000, GlobalVariables.getWIFI_DIALOG_ID());
         assertFalse(server.isRunning());
+        assertFalse(renderer.isRunning());
         AlertDialog lost = shown(mApp.getString(R.string.wifi_lost_dlg_msg_emotion));
 
         // Back on the same access point: the dialog goes and the server comes back.
         Host.connectWifi();
         broadcast(NetworkInfo.State.CONNECTED);
         assertFalse(lost.isShowing());
-        assertTrue(Host.waitFor(10000, server::isRunning));
+        assertTrue(Host.waitFor(10000, () -> server.isRunning() && renderer.isRunning()));
 
         // Another access point: the services are torn down and the user is asked about sharing.
         WifiInfo other = ShadowWifiInfo.newInstance();

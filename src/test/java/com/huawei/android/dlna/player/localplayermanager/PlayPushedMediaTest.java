@@ -10,9 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.VideoView;
 
 import com.huawei.android.dlna.Host;
 import com.huawei.android.dlna.R;
+import com.huawei.android.dlna.player.VideoPlayer;
 import com.huawei.android.dlna.player.ViewPhotoActivity;
 import com.huawei.android.dlna.ui.BrowseServersTest;
 import com.huawei.android.dlna.ui.MainActivity;
@@ -39,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone as a renderer: a controller elsewhere (a socket on another loopback address, so not
- * the local host) pushes a photo to the renderer the app starts; the user is asked in
+ * the local host) pushes a photo (or a video) to the renderer the app starts; the user is asked in
  * ConfirmDialog, and the app's photo viewer shows the pushed URI while the controller reads the
  * transport state back.
  */
@@ -88,7 +90,7 @@ public class PlayPushedMediaTest {
 
     @Test
     public void playsPushedPhotoOnceAuthorized() throws Exception {
-        push("127.0.0.2");
+        push("127.0.0.2", mPhotoUrl);
         answerConfirmDialog("127.0.0.2", R.id.BtnOK);
 
         ViewPhotoActivity viewer = open(ViewPhotoActivity.class);
@@ -97,24 +99,41 @@ public class PlayPushedMediaTest {
     }
 
     @Test
-    public void refusalIsReportedToController() throws Exception {
-        push("127.0.0.3");
+    public void refusalIsReportedToControllerAndLeavesCurrentMedia() throws Exception {
+        push("127.0.0.2", mPhotoUrl);
+        answerConfirmDialog("127.0.0.2", R.id.BtnOK);
+        open(ViewPhotoActivity.class);
+        push("127.0.0.3", mPhotoUrl + "?other");
         answerConfirmDialog("127.0.0.3", R.id.BtnCancel);
 
         assertEquals("REFUSE_PLAYBACK", transportState("127.0.0.3"));
         assertNull(shadowOf(mApp).getNextStartedActivity());
+        // the first controller still reads its own photo
+        String mediaInfo = soap("127.0.0.2", "GetMediaInfo", "");
+        assertTrue(mediaInfo, mediaInfo.contains("<CurrentURI>" + mPhotoUrl + "</CurrentURI>"));
     }
 
     @Test
     public void stopFromLocalUiIsReportedToController() throws Exception {
         // the local host is authorized without asking
-        push("127.0.0.1");
+        push("127.0.0.1", mPhotoUrl);
         ViewPhotoActivity viewer = open(ViewPhotoActivity.class);
         assertTrue(Host.waitFor(10000, () -> "PLAYING".equals(transportState("127.0.0.1"))));
 
         viewer.onBackPressed();
         BrowseServersTest.closeScreens(false);
         assertEquals("STOPPED", transportState("127.0.0.1"));
+    }
+
+    @Test
+    public void pushedVideoPositionIsAnsweredAsUPnPTime() throws Exception {
+        push("127.0.0.1", mPhotoUrl.replace("photo.png", "clip.mp4"), "video/mp4");
+        VideoPlayer player = open(VideoPlayer.class);
+        ((VideoView) player.findViewById(R.id.play_view)).seekTo(83000);
+
+        // the player's screen shows 1:23
+        String position = soap("127.0.0.1", "GetPositionInfo", "");
+        assertTrue(position, position.contains("<RelTime>0:01:23</RelTime>"));
     }
 
     private static <T extends Activity> T open(Class<T> cls) throws Exception {
@@ -129,15 +148,20 @@ public class PlayPushedMediaTest {
         dialog.findViewById(button).performClick();
     }
 
-    /** SetAVTransportURI with the photo and its DIDL-Lite metadata, then Play, from that address. */
-    private void push(String controller) throws Exception {
+    private void push(String controller, String url) throws Exception {
+        push(controller, url, "image/png");
+    }
+
+    /** SetAVTransportURI with the media and its DIDL-Lite metadata, then Play, from that address. */
+    private void push(String controller, String url, String mimeType) throws Exception {
         String metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
                 + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>photo</dc:title>"
-                + "<upnp:class>object.item.imageItem.photo</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:image/png:*\">" + mPhotoUrl + "</res></item></DIDL-Lite>";
-        soap(controller, "SetAVTransportURI", "<CurrentURI>" + mPhotoUrl + "</CurrentURI><CurrentURIMetaData>"
+                + "<upnp:class>object.item." + (mimeType.startsWith("video/") ? "videoItem" : "imageItem.photo")
+                + "</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:" + mimeType + ":*\">" + url + "</res></item></DIDL-Lite>";
+        soap(controller, "SetAVTransportURI", "<CurrentURI>" + url + "</CurrentURI><CurrentURIMetaData>"
                 + metadata.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 + "</CurrentURIMetaData>");
         soap(controller, "Play", "<Speed>1</Speed>");
