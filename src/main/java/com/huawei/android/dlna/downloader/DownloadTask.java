@@ -134,12 +134,13 @@ public class DownloadTask {
     }
 
     /**
-     * Stops the transfer; a running or waiting task becomes CANCELED. The transfer thread removes
-     * the partial file.
+     * Stops the transfer: a waiting task becomes CANCELED; a running one stays DOWNLOADING for its
+     * caller to mark, and its transfer thread ends it as FAILED unless the caller set another end
+     * status. The transfer thread removes the partial file.
      */
     public synchronized void cancel() {
         mCanceled = true;
-        if (mStatus == DownloadStatus.DOWNLOADING || mStatus == DownloadStatus.WAITING) {
+        if (mStatus == DownloadStatus.WAITING) {
             mStatus = DownloadStatus.CANCELED;
         }
     }

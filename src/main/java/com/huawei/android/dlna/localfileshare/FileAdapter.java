@@ -291,16 +291,15 @@ public class FileAdapter extends BaseAdapter{
                                                     // finished loads into one refresh 200 ms after the
                                                     // last one.
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(
-                                                            Bitmap.createScaledBitmap(
-                                                                            bm,
-                                                                            BITMAP_DESIRED,
-                                                                            BITMAP_DESIRED,
-                                                                            true)));
+                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
                                                     // Only the scaled copy is kept, as a soft reference,
                                                     // so the refresh may find it already collected and
                                                     // show the default image.
-                                                    Util.recycleBitmap(bm);
+                                                    // createScaledBitmap gives the source itself when it already has that size
+                                                    if (scaled != bm) {
+                                                        Util.recycleBitmap(bm);
+                                                    }
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     // Marks the file so no later bind tries again.
@@ -333,13 +332,12 @@ public class FileAdapter extends BaseAdapter{
                                                                                 MediaStore.Images.Thumbnails.MICRO_KIND);
                                                 if (null != bm) {
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(
-                                                            Bitmap.createScaledBitmap(
-                                                                            bm,
-                                                                            BITMAP_DESIRED,
-                                                                            BITMAP_DESIRED,
-                                                                            true)));
-                                                    Util.recycleBitmap(bm);
+                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                                    // createScaledBitmap gives the source itself when it already has that size
+                                                    if (scaled != bm) {
+                                                        Util.recycleBitmap(bm);
+                                                    }
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     fileDetail.setHasThumbnailFlag(false);
@@ -370,13 +368,12 @@ public class FileAdapter extends BaseAdapter{
                                                         MediaStore.Images.Thumbnails.MICRO_KIND);
                                                 if (null != bm) {
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(
-                                                            Bitmap.createScaledBitmap(
-                                                                            bm,
-                                                                            BITMAP_DESIRED,
-                                                                            BITMAP_DESIRED,
-                                                                            true)));
-                                                    Util.recycleBitmap(bm);
+                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                                    // createScaledBitmap gives the source itself when it already has that size
+                                                    if (scaled != bm) {
+                                                        Util.recycleBitmap(bm);
+                                                    }
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     fileDetail.setHasThumbnailFlag(false);

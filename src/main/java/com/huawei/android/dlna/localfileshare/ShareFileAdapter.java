@@ -257,8 +257,12 @@ public class ShareFileAdapter extends BaseAdapter {
 												mContext, filePath);
 										if (bitmap != null) {
 											// 缩略图放入缓存
-											fileDetail.setBitmap(new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true)));
-											Util.recycleBitmap(bitmap);
+											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true);
+											fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+											// createScaledBitmap gives the source itself when it already has that size
+											if (scaled != bitmap) {
+												Util.recycleBitmap(bitmap);
+											}
 											// The scaled copy is stored before the original is
 											// recycled; the message makes the main thread redraw
 											// so this row picks up the cached bitmap.
@@ -291,8 +295,12 @@ public class ShareFileAdapter extends BaseAdapter {
 												MediaStore.Images.Thumbnails.MICRO_KIND);
 										if (bitmap != null) {
 											// 缩略图放入缓存
-											fileDetail.setBitmap(new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true)));
-											Util.recycleBitmap(bitmap);
+											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true);
+											fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+											// createScaledBitmap gives the source itself when it already has that size
+											if (scaled != bitmap) {
+												Util.recycleBitmap(bitmap);
+											}
 											mHandler.sendEmptyMessage(REFRESH_LIST);
 										} else {
 											// 没缩略图，标记此文件没缩略图，下次就不会再去下载了

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.base.BaseActivity;
+import com.huawei.android.dlna.downloader.MimeTypeTable;
 import com.huawei.android.dlna.player.localplayermanager.LocalPlayerManager;
 import com.huawei.android.dlna.util.ListItemInfo;
 import com.huawei.android.dlna.util.Util;
@@ -213,6 +214,12 @@ public class ViewPhotoActivity extends BaseActivity implements LocalPlayerManage
         ResourceNode resNode = listItemInfo.getItemNode().getTopQualityResourceNode();
         listItemInfo.setActiveFlag(true);
         mFileName = listItemInfo.getItemName();
+        // titled as LocalPlayerManager titles the first photo: a title without a suffix gets the
+        // one of its MIME type
+        if (mFileName != null && mFileName.lastIndexOf(".") == -1 && resNode != null
+                && MimeTypeTable.mimeTable.get(resNode.getContentFormat()) != null) {
+            mFileName += MimeTypeTable.mimeTable.get(resNode.getContentFormat());
+        }
         setTitle(mFileName);
         loadPhoto(resNode == null ? null : resNode.getURL());
         return true;

@@ -244,11 +244,14 @@ public class UploadFileAdapter extends BaseAdapter {
                                     mHandler.removeMessages(REFRESH_LIST);
                                     Bitmap bm = FileUtil.getAudioThumbnailBitmap(mContext, filePath);
                                     if (bm != null) {
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bm,
-                                                BITMAP_DESIRED, BITMAP_DESIRED, true)));
+                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
                                         // The scaled 100 x 100 copy is kept, so the full decoded
                                         // bitmap is released straight away.
-                                        Util.recycleBitmap(bm);
+                                        // createScaledBitmap gives the source itself when it already has that size
+                                        if (scaled != bm) {
+                                            Util.recycleBitmap(bm);
+                                        }
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         // Once no thumbnail could be made, the flag stays false
@@ -277,9 +280,12 @@ public class UploadFileAdapter extends BaseAdapter {
                                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
                                             MediaStore.Video.Thumbnails.MICRO_KIND);
                                     if (bm != null) {
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bm,
-                                                BITMAP_DESIRED, BITMAP_DESIRED, true)));
-                                        Util.recycleBitmap(bm);
+                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                        // createScaledBitmap gives the source itself when it already has that size
+                                        if (scaled != bm) {
+                                            Util.recycleBitmap(bm);
+                                        }
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         fileDetail.setHasThumbnailFlag(false);
@@ -310,9 +316,12 @@ public class UploadFileAdapter extends BaseAdapter {
                                             MediaStore.Images.Thumbnails.MICRO_KIND);
                                     if (bm != null) {
                                         // To get thumbnail
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Bitmap.createScaledBitmap(bm,
-                                                BITMAP_DESIRED, BITMAP_DESIRED, true)));
-                                        Util.recycleBitmap(bm);
+                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                        // createScaledBitmap gives the source itself when it already has that size
+                                        if (scaled != bm) {
+                                            Util.recycleBitmap(bm);
+                                        }
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         fileDetail.setHasThumbnailFlag(false);

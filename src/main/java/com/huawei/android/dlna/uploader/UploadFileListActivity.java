@@ -955,7 +955,7 @@ public class UploadFileListActivity extends BaseActivity
 
     /**
      * Builds the confirmation message from the selected count, the server's friendly name and a
-     * wording picked by count. The count comes from the tab, so without a tab it is 0.
+     * wording picked by count. The count comes from the tab, or without a tab from the selection.
      */
     public void showUploadDialog()
     {
@@ -966,11 +966,7 @@ public class UploadFileListActivity extends BaseActivity
             DMS_Name = mUpload_DMS.getFriendlyName();
         }
        
-        int uploadFileNum = 0;
-        if (mlocalFileTab != null)
-        {
-            uploadFileNum = mlocalFileTab.getUploadFileNum();
-        }
+        int uploadFileNum = getSelectedFileNum();
 
         try
         {
@@ -1039,21 +1035,40 @@ public class UploadFileListActivity extends BaseActivity
     }
     
     /**
+     * The tab's count, or without a tab the regular files of the selection (its folder keys are
+     * not uploaded).
+     */
+    private int getSelectedFileNum()
+    {
+        if (mlocalFileTab != null)
+        {
+            return mlocalFileTab.getUploadFileNum();
+        }
+        int num = 0;
+        for (String path : mTempUploadFileList.keySet())
+        {
+            if (new File(path).isFile())
+            {
+                num++;
+            }
+        }
+        return num;
+    }
+
+    /**
      * Queues one task per selected path that is a regular file; folder keys are skipped because
      * their files are keys of their own. With a tab, its list and count are used and the tab
-     * leaves action mode. Without one, the map's keys are used, this activity finishes, and the
-     * toast shows a count of 0.
+     * leaves action mode. Without one, the map's keys are used and this activity finishes.
      */
     private void upload()
     {
         UploadTaskManager uploadMgr = UploadTaskManager.getInstance();
         
         Set<String> uploadList = null;
-        int uploadNo  = 0;
+        int uploadNo = getSelectedFileNum();
         if (mlocalFileTab != null)
         {
             uploadList = mlocalFileTab.getUploadFileList();
-            uploadNo = mlocalFileTab.getUploadFileNum();
         }
         else
         {

@@ -70,11 +70,11 @@ public class DownloadQueueTest {
         assertTrue(Host.waitFor(5000, () -> first.getProgress() > 0));
 
         manager.removeOneTask(0);
-        assertEquals(DownloadStatus.CANCELED, first.getStatus());
         assertEquals(Collections.singletonList(second), manager.getDownloadTaskList());
         source.close();
         assertTrue(Host.waitFor(5000, () -> manager.getRunningTaskCount() == 0
                 && second.getStatus() == DownloadStatus.COMPLETE));
+        assertEquals(DownloadStatus.FAILED, first.getStatus());
         assertTrue(!new File(first.getTargetFileName()).exists());
 
         StalledSource third = new StalledSource();
@@ -82,12 +82,12 @@ public class DownloadQueueTest {
         manager.addDownloadItem(null, item("fourth", fileUrl("fourth.mp4", 100), "video/mp4"));
         DownloadTask running = manager.getDownloadTaskList().get(1);
         assertTrue(Host.waitFor(5000, () -> running.getProgress() > 0));
+        // the tablet list's stop
         running.cancel();
-        assertEquals(DownloadStatus.CANCELED, running.getStatus());
         third.close();
         assertTrue(Host.waitFor(5000, () -> manager.getDownloadTaskList().get(2).getStatus()
                 == DownloadStatus.COMPLETE));
-        assertEquals(DownloadStatus.CANCELED, running.getStatus());
+        assertEquals(DownloadStatus.FAILED, running.getStatus());
     }
 
     @Test
@@ -101,18 +101,19 @@ public class DownloadQueueTest {
         DownloadTask wait = manager.getDownloadTaskList().get(1);
         assertTrue(Host.waitFor(5000, () -> run.getProgress() > 0));
 
-        // By task, a waiting one stays as FAILED and never starts; by name, a task leaves the
-        // list, a running one cancelled.
+        // By task (the phone list's stop), a waiting or running one stays as FAILED and a waiting
+        // one never starts; by name, a task leaves the list.
         manager.removeOneTask(wait);
         assertEquals(DownloadStatus.FAILED, wait.getStatus());
         manager.removeOneTask(new File(mFolder, "named.jpg").getPath());
+        manager.removeOneTask(run);
+        assertEquals(DownloadStatus.FAILED, run.getStatus());
         assertEquals(Arrays.asList(run, wait), manager.getDownloadTaskList());
-        manager.removeOneTask(run.getTaskName());
-        assertEquals(DownloadStatus.CANCELED, run.getStatus());
-        assertEquals(Collections.singletonList(wait), manager.getDownloadTaskList());
         source.close();
         assertTrue(Host.waitFor(5000, () -> manager.getRunningTaskCount() == 0));
+        assertEquals(DownloadStatus.FAILED, run.getStatus());
         assertEquals(DownloadStatus.FAILED, wait.getStatus());
+        manager.removeOneTask(run);
         manager.removeOneTask(wait);
         assertTrue(manager.getDownloadTaskList().isEmpty());
     }

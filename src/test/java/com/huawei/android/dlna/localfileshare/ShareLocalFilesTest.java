@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.UserHandle;
@@ -75,7 +76,7 @@ public class ShareLocalFilesTest {
         mFolder.mkdirs();
         for (String name : new String[] {"sea.jpg", "sky.jpg"}) {
             FileOutputStream out = new FileOutputStream(new File(mFolder, name));
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
@@ -190,6 +191,9 @@ public class ShareLocalFilesTest {
         for (String name : names) {
             tap(list.get(), name);
         }
+        // the pictures' thumbnails are drawn once they are made
+        Host.run(1000);
+        list.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         assertTrue(tabs.get().getWindow().getDecorView().findViewById(R.id.addLocalFile)
                 .performClick());
         assertTrue(Host.waitFor(10000, () -> list.get().isFinishing()));

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.huawei.android.dlna.Host;
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.player.ViewPhotoActivity;
+import com.huawei.android.dlna.player.localplayermanager.LocalPlayerManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A phone user opens this phone's server from the devices tabs, goes into its photos and views
- * one in ViewPhotoActivity, which fetches it from the server.
+ * one in ViewPhotoActivity, which fetches it from the server, then the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -38,6 +39,13 @@ public class ViewServerPhotoTest {
         ViewPhotoActivity viewer = viewFirstServerPhoto();
         assertEquals("a_red.png", viewer.getTitle().toString());
         assertEquals(0xffff0000, shownPixel(viewer, R.id.iv_photo1));
+
+        // the next photo is titled the same way, also when its server titles it without the
+        // suffix (as an upload's title is)
+        LocalPlayerManager.getInstance().getNextPlayingItem(LocalPlayerManager.TYPE_IMAGE).setItemName("b_blue");
+        viewer.findViewById(R.id.btn_next_photo).performClick();
+        assertTrue(Host.waitFor(10000, () -> shownPixel(viewer, R.id.iv_photo1) == 0xff0000ff));
+        assertEquals("b_blue.png", viewer.getTitle().toString());
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The upload job: two files picked on the upload screen reach the app's own server on 127.0.0.1,
@@ -81,8 +83,8 @@ public class UploadToServerTest {
     @Test
     public void uploadsPickedFilesToServer() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "Camera");
-        File one = picture(camera, "one.jpg", Bitmap.CompressFormat.JPEG, Color.RED);
-        File two = picture(camera, "two.png", Bitmap.CompressFormat.PNG, Color.BLUE);
+        File one = picture(camera, "one.jpg", Bitmap.CompressFormat.JPEG, Color.RED, 300);
+        File two = picture(camera, "two.png", Bitmap.CompressFormat.PNG, Color.BLUE, 16);
         startServer(true);
 
         pickAndUpload("Camera", "one.jpg", "two.png");
@@ -149,7 +151,8 @@ public class UploadToServerTest {
 
     /**
      * The upload screen for the app's server, as the server's "upload" menu opens it on a phone
-     * without internal storage: open the folder, tap the files, upload, OK.
+     * without internal storage: open the folder, tap the files (their thumbnails drawn), upload,
+     * OK; the dialog and the toast name the number of files.
      */
     private void pickAndUpload(String folder, String... names) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
@@ -165,11 +168,19 @@ public class UploadToServerTest {
         for (String name : names) {
             tap(screen, name);
         }
+        Host.run(1000);
+        screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         ((ActionMode) field(screen, "mSelectionMode")).getMenu()
                 .performIdentifierAction(R.id.addUploadFile, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        String server = MediaServer.getInstance().getFriendlyName();
+        assertEquals(screen.getString(R.string.MultiUpload_dialog_content_emotion, names.length, server,
+                screen.getString(names.length == 1 ? R.string.MultiUpload_dialog_file_1
+                        : R.string.MultiUpload_dialog_file_2)), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(200);
+        assertTrue(ShadowToast.showedToast(
+                screen.getString(R.string.MultiUploading_content_emotion, names.length, server)));
     }
 
     /** Waits for the screen's grid to show the named file or folder and taps it. */
@@ -190,10 +201,10 @@ public class UploadToServerTest {
         Host.run(100);
     }
 
-    private static File picture(File dir, String name, Bitmap.CompressFormat format, int color)
-            throws Exception {
+    private static File picture(File dir, String name, Bitmap.CompressFormat format, int color,
+            int size) throws Exception {
         dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = new File(dir, name);
         FileOutputStream out = new FileOutputStream(file);
