@@ -350,8 +350,8 @@ public class ContentDirectory implements ActionListener {
                 return false;
             }
             List<ContentNode> matches = new ArrayList<ContentNode>();
-            List<String> ids = new ArrayList<String>();
-            collectMatches(node, criteria, matches, ids);
+            List<String> keys = new ArrayList<String>();
+            collectMatches(node, criteria, matches, keys);
             if (!sort(matches, sortCriteria)) {
                 action.setStatus(709, "Unsupported or invalid sort criteria");
                 return false;
@@ -368,17 +368,22 @@ public class ContentDirectory implements ActionListener {
         return true;
     }
 
-    /** The descendants of node that match, each object ID once (shared items sit in several folders). */
-    private static void collectMatches(ContentNode node, SearchCriteria criteria,
-            List<ContentNode> matches, List<String> ids) {
+    /**
+     * The descendants of node that match, each file once (the views All, By date, Folders, Albums
+     * give one file an item of its own, with its own ID), and each other object ID once.
+     */
+    private void collectMatches(ContentNode node, SearchCriteria criteria,
+            List<ContentNode> matches, List<String> keys) {
         int n = node.getNNodes();
         for (int i = 0; i < n; i++) {
             ContentNode child = (ContentNode) node.getNode(i);
-            if (criteria.matches(child) && !ids.contains(child.getID())) {
+            String path = (child instanceof ItemNode) ? getItemFilePath((ItemNode) child) : null;
+            String key = (path != null) ? path : child.getID();
+            if (criteria.matches(child) && !keys.contains(key)) {
                 matches.add(child);
-                ids.add(child.getID());
+                keys.add(key);
             }
-            collectMatches(child, criteria, matches, ids);
+            collectMatches(child, criteria, matches, keys);
         }
     }
 
