@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.cybergarage.http.HTTPRequest;
@@ -47,6 +48,8 @@ import org.cybergarage.upnp.std.av.server.object.container.ContainerNode;
 import org.cybergarage.upnp.std.av.server.object.item.ItemNode;
 import org.cybergarage.upnp.std.av.server.object.item.ResourceNode;
 import org.cybergarage.upnp.std.av.server.object.item.db.MediaStoreItemNode;
+import org.cybergarage.xml.Attribute;
+import org.cybergarage.xml.Node;
 
 public class ContentDirectory implements ActionListener {
     public static final String SERVICE_TYPE = "urn:schemas-upnp-org:service:ContentDirectory:1";
@@ -726,55 +729,40 @@ public class ContentDirectory implements ActionListener {
     }
 
     /**
-     * A SearchCriteria string as this app sends it: "*", or terms "property op \"value\"" with the
-     * operators contains (case-insensitive) and derivedfrom, joined with "and" / "or" ("and" binds
-     * first).
+     * A SearchCriteria string of the ContentDirectory:1 grammar: "*", or relational expressions
+     * "property op \"value\"" (op one of =, !=, <, <=, >, >=, contains, doesNotContain and
+     * derivedfrom) and "property exists true|false", joined with "and" (binds first) and "or" and
+     * grouped with parentheses. A property is an element of the object (dc:title, upnp:class, res,
+     * ...), "@name" an attribute of the object, "element@name" one of an element. Numbers compare
+     * as numbers, other values case-insensitively; an expression on a property the object has not
+     * is false, but for exists. Read by recursive descent over the tokens at each match.
      */
     private static class SearchCriteria {
-        private List<List<String[]>> orList = new ArrayList<List<String[]>>();
-        private boolean all;
+        private List<String> tokens;
+        private int pos;
 
+        /** The criteria; null if the string is not of the grammar. */
         static SearchCriteria parse(String str) {
             SearchCriteria criteria = new SearchCriteria();
-            if (str == null || str.trim().equals("*")) {
-                criteria.all = true;
+            if (str == null || str.trim().length() == 0 || str.trim().equals("*")) {
                 return criteria;
             }
-            List<String> tokens = tokenize(str);
-            if (tokens == null) {
-                return null;
+            criteria.tokens = tokenize(str);
+            try {
+                // a reading against an empty object checks the syntax
+                if (criteria.tokens != null) {
+                    criteria.matches(new ContentNode());
+                    return criteria;
+                }
+            } catch (IllegalArgumentException e) {
             }
-            List<String[]> andList = new ArrayList<String[]>();
-            int i = 0;
-            while (i < tokens.size()) {
-                if (i + 2 >= tokens.size()) {
-                    return null;
-                }
-                String op = tokens.get(i + 1);
-                if (!(op.equalsIgnoreCase("contains") || op.equalsIgnoreCase("derivedfrom"))) {
-                    return null;
-                }
-                andList.add(new String[] { tokens.get(i), op, tokens.get(i + 2) });
-                i += 3;
-                if (i < tokens.size()) {
-                    String logic = tokens.get(i);
-                    if (logic.equalsIgnoreCase("or")) {
-                        criteria.orList.add(andList);
-                        andList = new ArrayList<String[]>();
-                    } else if (!logic.equalsIgnoreCase("and")) {
-                        return null;
-                    }
-                    i++;
-                    if (i == tokens.size()) {
-                        return null;
-                    }
-                }
-            }
-            criteria.orList.add(andList);
-            return criteria;
+            return null;
         }
 
-        /** Words and quoted strings (quotes removed, \" and \\ unescaped); null if a quote is open. */
+        /**
+         * "(", ")", words, and quoted strings (kept with their opening quote, \" and \\ unescaped);
+         * null if a quote is open.
+         */
         private static List<String> tokenize(String str) {
             List<String> tokens = new ArrayList<String>();
             int i = 0;
@@ -783,8 +771,11 @@ public class ContentDirectory implements ActionListener {
                 char c = str.charAt(i);
                 if (Character.isWhitespace(c)) {
                     i++;
+                } else if (c == '(' || c == ')') {
+                    tokens.add(String.valueOf(c));
+                    i++;
                 } else if (c == '"') {
-                    StringBuilder value = new StringBuilder();
+                    StringBuilder value = new StringBuilder("\"");
                     i++;
                     while (i < len && str.charAt(i) != '"') {
                         if (str.charAt(i) == '\\' && i + 1 < len) {
@@ -800,7 +791,8 @@ public class ContentDirectory implements ActionListener {
                     tokens.add(value.toString());
                 } else {
                     int start = i;
-                    while (i < len && !Character.isWhitespace(str.charAt(i)) && str.charAt(i) != '"') {
+                    while (i < len && !Character.isWhitespace(str.charAt(i))
+                            && "\"()".indexOf(str.charAt(i)) < 0) {
                         i++;
                     }
                     tokens.add(str.substring(start, i));
@@ -810,31 +802,108 @@ public class ContentDirectory implements ActionListener {
         }
 
         boolean matches(ContentNode node) {
-            if (all) {
+            if (tokens == null) {
                 return true;
             }
-            for (List<String[]> andList : orList) {
-                boolean ok = true;
-                for (String[] term : andList) {
-                    if (!matches(node, term[0], term[1], term[2])) {
-                        ok = false;
-                        break;
-                    }
+            pos = 0;
+            boolean result = orExp(node);
+            if (pos < tokens.size()) {
+                throw new IllegalArgumentException("unexpected " + tokens.get(pos));
+            }
+            return result;
+        }
+
+        // Each expression is read whole (no short cut), so that every reading checks the syntax.
+
+        private boolean orExp(ContentNode node) {
+            boolean result = andExp(node);
+            while (accept("or")) {
+                result |= andExp(node);
+            }
+            return result;
+        }
+
+        private boolean andExp(ContentNode node) {
+            boolean result = term(node);
+            while (accept("and")) {
+                result &= term(node);
+            }
+            return result;
+        }
+
+        private boolean term(ContentNode node) {
+            if (accept("(")) {
+                boolean result = orExp(node);
+                if (!accept(")")) {
+                    throw new IllegalArgumentException("missing )");
                 }
-                if (ok) {
-                    return true;
-                }
+                return result;
+            }
+            String prop = next();
+            String op = next().toLowerCase(Locale.US);
+            String value = next();
+            boolean exists = op.equals("exists");
+            if (prop.startsWith("\"") || prop.equals("(") || prop.equals(")")
+                    || !(exists ? value.matches("(?i)true|false") : value.startsWith("\""))) {
+                throw new IllegalArgumentException("invalid " + prop + " " + op + " " + value);
+            }
+            String actual = getValue(node, prop);
+            if (exists) {
+                return (actual != null) == value.equalsIgnoreCase("true");
+            }
+            value = value.substring(1);
+            String text = (actual == null) ? "" : actual;
+            int c = compare(text, value);
+            boolean contains = text.toLowerCase().contains(value.toLowerCase());
+            boolean result;
+            switch (op) {
+            case "=": result = c == 0; break;
+            case "!=": result = c != 0; break;
+            case "<": result = c < 0; break;
+            case "<=": result = c <= 0; break;
+            case ">": result = c > 0; break;
+            case ">=": result = c >= 0; break;
+            case "contains": result = contains; break;
+            case "doesnotcontain": result = !contains; break;
+            case "derivedfrom": result = text.equals(value) || text.startsWith(value + "."); break;
+            default: throw new IllegalArgumentException("unknown operator " + op);
+            }
+            return actual != null && result;
+        }
+
+        private String next() {
+            if (pos >= tokens.size()) {
+                throw new IllegalArgumentException("criteria end early");
+            }
+            return tokens.get(pos++);
+        }
+
+        private boolean accept(String word) {
+            if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(word)) {
+                pos++;
+                return true;
             }
             return false;
         }
 
-        private static boolean matches(ContentNode node, String prop, String op, String value) {
-            String actual = node.getPropertyValue(prop);
-            if (op.equalsIgnoreCase("contains")) {
-                return actual.toLowerCase().contains(value.toLowerCase());
+        /** The value of a property of the node; null if the node has not that property. */
+        private static String getValue(ContentNode node, String prop) {
+            int at = prop.indexOf('@');
+            Node element = (at == 0) ? node
+                    : node.getProperty((at < 0) ? prop : prop.substring(0, at));
+            if (element == null || at < 0) {
+                return (element == null) ? null : element.getValue();
             }
-            // derivedfrom
-            return actual.equals(value) || actual.startsWith(value + ".");
+            Attribute attr = element.getAttribute(prop.substring(at + 1));
+            return (attr == null) ? null : attr.getValue();
+        }
+
+        private static int compare(String a, String b) {
+            try {
+                return Long.compare(Long.parseLong(a.trim()), Long.parseLong(b.trim()));
+            } catch (NumberFormatException e) {
+                return a.compareToIgnoreCase(b);
+            }
         }
     }
 }
