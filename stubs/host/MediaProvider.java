@@ -4,8 +4,10 @@
  * (Robolectric.buildContentProvider(MediaProvider.class).create(providerInfo with authority
  * "media")), not by the manifest.
  *
- * Every query lists the files under external storage (Environment.getExternalStorageDirectory(),
- * hidden folders left out) and answers from them:
+ * Every query lists the files on each mounted volume of StorageManager's list, as Android's media
+ * provider indexes every mounted volume (on a host whose list is empty, the primary external
+ * storage, Environment.getExternalStorageDirectory()), hidden folders left out, and answers from
+ * them:
  *   external/images/media, external/video/media, external/audio/media: one row per image, video or
  *     audio file, chosen by file suffix; the ID of a path stays the same while this process runs;
  *   external/images/thumbnails, external/video/thumbnails: a row for a media file that has a JPEG
@@ -20,10 +22,13 @@ package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -192,10 +197,21 @@ public class MediaProvider extends ContentProvider {
         return toCursor(columns, rows, projection);
     }
 
-    /** The media files of the type under external storage, hidden folders left out. */
-    private static List<File> listMedia(int type) {
+    /** The media files of the type on the mounted volumes, hidden folders left out. */
+    private List<File> listMedia(int type) {
         List<File> files = new ArrayList<File>();
-        collect(Environment.getExternalStorageDirectory(), type, files);
+        StorageManager storage = (StorageManager) getContext()
+                .getSystemService(Context.STORAGE_SERVICE);
+        List<StorageVolume> volumes = storage.getStorageVolumes();
+        if (volumes.isEmpty()) {
+            collect(Environment.getExternalStorageDirectory(), type, files);
+        }
+        for (StorageVolume volume : volumes) {
+            // the directory of a volume that is not mounted is null
+            if (volume.getDirectory() != null) {
+                collect(volume.getDirectory(), type, files);
+            }
+        }
         return files;
     }
 
