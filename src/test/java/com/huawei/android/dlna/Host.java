@@ -14,11 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
@@ -48,7 +52,7 @@ import org.xml.sax.SAXNotSupportedException;
  * The host's part of the app's start under Robolectric, and no more: what Android gives the app
  * on a phone (Wi-Fi connected, with 127.0.0.1 as its address so that every DLNA peer stays on
  * loopback; the media provider, here the stand-in host.MediaProvider; the bound services; the
- * running task list; mounted storage; its kind of SAX parser), and the helpers the start and the tests use to look at a screen.
+ * running task list; mounted storage with an SD card beside it; its kind of SAX parser), and the helpers the start and the tests use to look at a screen.
  */
 public final class Host {
 
@@ -89,9 +93,38 @@ public final class Host {
         }
     }
 
-    /** External storage mounted, as on a phone with its storage in place. */
+    /**
+     * Storage as on the phones this app targets: the primary external storage (internal, emulated)
+     * and beside it a removable SD card, both mounted; Android tells the app of the card.
+     */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCardState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The SD card's mount point, beside the primary external storage. */
+    public static File sdCard() {
+        return new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1");
+    }
+
+    /**
+     * Android puts the SD card in the state (Environment.MEDIA_MOUNTED, MEDIA_UNMOUNTED) in
+     * StorageManager's volume list and broadcasts it with the card's path (ACTION_MEDIA_MOUNTED,
+     * ACTION_MEDIA_UNMOUNTED).
+     */
+    public static void setCardState(String state) {
+        Application app = RuntimeEnvironment.getApplication();
+        File card = sdCard();
+        card.mkdirs();
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).resetStorageVolumeList();
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated",
+                Environment.getExternalStorageDirectory(), "Internal", UserHandle.SYSTEM,
+                Environment.MEDIA_MOUNTED).setIsEmulated(true).setIsPrimary(true).build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sd", card, "SD card",
+                UserHandle.SYSTEM, state).setIsRemovable(true).build());
+        app.sendBroadcast(new Intent(Environment.MEDIA_MOUNTED.equals(state)
+                ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
     }
 
     /** Wi-Fi connected at 127.0.0.1, as WifiManager and ConnectivityManager report it. */

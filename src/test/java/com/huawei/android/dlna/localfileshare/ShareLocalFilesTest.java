@@ -1,5 +1,6 @@
 package com.huawei.android.dlna.localfileshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -34,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * Choosing what the server shares, from the start: the app runs as Loading starts it on a phone
@@ -80,16 +77,8 @@ public class ShareLocalFilesTest {
             out.close();
         }
         // The host's storage: internal (emulated) storage, and an SD card that Android mounts.
-        File card = new File(internal.getParentFile(), "sdcard1");
-        card.mkdirs();
-        StorageManager storage = (StorageManager) mApp.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", internal,
-                "Internal", UserHandle.SYSTEM, Environment.MEDIA_MOUNTED).setIsEmulated(true)
-                .build());
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sd", card, "SD card",
-                UserHandle.SYSTEM, Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
-        assertTrue(Host.waitFor(5000, () -> card.getPath().equals(MemoryManager.SD)));
+        Host.mountStorage();
+        assertTrue(Host.waitFor(5000, () -> Host.sdCard().getPath().equals(MemoryManager.SD)));
         after("ReadShareXML in SDCardManager When mounted");
         start();
     }
@@ -128,13 +117,13 @@ public class ShareLocalFilesTest {
         after("ReadShareXMLToReflashRootListThread");
         assertFalse(shown(share.get(), "Pictures"));
 
-        pick(share, "sea.jpg", "sky.jpg");
+        pick(share, mFolder, "sea.jpg", "sky.jpg");
         tap(share.get(), "Pictures");
         assertTrue(shown(share.get(), "sea.jpg"));
         assertTrue(browse("0").contains("<dc:title>sea.jpg</dc:title>"));
 
         // The list comes back in the folder it showed.
-        pick(share, "sea.jpg");
+        pick(share, mFolder, "sea.jpg");
         assertFalse(shown(share.get(), "sea.jpg"));
         assertTrue(shown(share.get(), "sky.jpg"));
         String tree = browse("0");
@@ -150,6 +139,29 @@ public class ShareLocalFilesTest {
         }
         assertFalse(browse("0").contains("<dc:title>sky.jpg</dc:title>"));
         assertFalse(FileManager.gShareFileList.containsKey(new File(mFolder, "sky.jpg").getPath()));
+    }
+
+    @Test
+    public void aPhotoOnTheCardIsServedWhileTheCardIsMounted() throws Exception {
+        File folder = new File(Host.sdCard(), "Beach");
+        folder.mkdirs();
+        File photo = new File(folder, "towel.jpg");
+        Files.copy(new File(mFolder, "sea.jpg").toPath(), photo.toPath());
+        ActivityController<ShareLocalFileActivity> share = open(ShareLocalFileActivity.class, null);
+        after("ReadShareXMLToReflashRootListThread");
+        pick(share, folder, "towel.jpg");
+        Matcher res = Pattern.compile("<dc:title>towel.jpg</dc:title>.*?<res [^>]*>([^<]*)</res>",
+                Pattern.DOTALL).matcher(browse("0"));
+        assertTrue(res.find());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                new URL(res.group(1)).openStream().readAllBytes());
+
+        Host.setCardState(Environment.MEDIA_UNMOUNTED);
+        after("ReadShareXML in SDCardManager When removed_unmounted_badremoval");
+        assertFalse(browse("0").contains("<dc:title>towel.jpg</dc:title>"));
+        Host.setCardState(Environment.MEDIA_MOUNTED);
+        after("ReadShareXML in SDCardManager When mounted");
+        assertTrue(browse("0").contains("<dc:title>towel.jpg</dc:title>"));
     }
 
     @Test
@@ -174,19 +186,26 @@ public class ShareLocalFilesTest {
         assertTrue(FileManager.gShareFileList.containsKey(photo));
     }
 
-    /** My shared files, add, internal storage tab, the folder, the files (tick/untick), Share. */
-    private void pick(ActivityController<ShareLocalFileActivity> share, String... names)
-            throws Exception {
+    /**
+     * My shared files, add, the tab of the folder's storage (internal or SD card), the folder, the
+     * files (tick/untick), Share.
+     */
+    private void pick(ActivityController<ShareLocalFileActivity> share, File folder,
+            String... names) throws Exception {
         shadowOf(share.get()).clickMenuItem(R.id.localfileshare_menu_add);
         Intent next = shadowOf(mApp).getNextStartedActivity();
         share.pause().stop();
         ActivityController<LocalFileTab> tabs = open(LocalFileTab.class, next);
         TabHost host = tabs.get().getTabHost();
-        host.setCurrentTab(0);
+        boolean onCard = folder.getPath().startsWith(Host.sdCard().getPath());
+        host.setCurrentTab(onCard ? 1 : 0);
         // Android's part of a tab: it runs the tab's activity with the intent the tab was given.
-        ActivityController<HWFileListActivity> list = open(HWFileListActivity.class,
-                shadowOf(shadowOf(host).getSpecByTag(LocalFileTab.HWTab)).getContentAsIntent());
-        tap(list.get(), mFolder.getName());
+        Class<? extends FileListActivity> cls = onCard ? SDFileListActivity.class
+                : HWFileListActivity.class;
+        ActivityController<? extends FileListActivity> list = open(cls, shadowOf(shadowOf(host)
+                .getSpecByTag(onCard ? LocalFileTab.SDCardTab : LocalFileTab.HWTab))
+                .getContentAsIntent());
+        tap(list.get(), folder.getName());
         for (String name : names) {
             tap(list.get(), name);
         }
