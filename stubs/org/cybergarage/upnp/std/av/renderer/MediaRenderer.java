@@ -208,6 +208,12 @@ public class MediaRenderer extends Device {
 
     @Override
     public void httpRequestRecieved(HTTPRequest httpReq) {
+        // The core closes the listening socket on stop, not the connections a client keeps
+        // open: a stopped renderer closes them unanswered.
+        if (!mRunning) {
+            httpReq.getSocket().close();
+            return;
+        }
         // the actions are answered on this thread, so AVTransport can read who sent them
         sRequestAddress.set(httpReq.getSocket().getSocket().getInetAddress().getHostAddress());
         try {
