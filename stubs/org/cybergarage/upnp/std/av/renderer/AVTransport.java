@@ -147,8 +147,9 @@ public class AVTransport implements ActionListener {
             action.setArgumentValue("TrackMetaData", (info == null) ? "" : info.getMetaData());
             action.setArgumentValue("TrackURI", (info == null) ? "" : info.getURI());
             // one track a URI: its position is the position in the whole media
-            action.setArgumentValue("RelTime", toUPnPTime(out.getString("RelativeTimePosition")));
-            action.setArgumentValue("AbsTime", toUPnPTime(out.getString("RelativeTimePosition")));
+            String position = toUPnPTime(out.getString("RelativeTimePosition"));
+            action.setArgumentValue("RelTime", position);
+            action.setArgumentValue("AbsTime", position);
             action.setArgumentValue("RelCount", COUNT_NOT_IMPLEMENTED);
             action.setArgumentValue("AbsCount", COUNT_NOT_IMPLEMENTED);
             return true;

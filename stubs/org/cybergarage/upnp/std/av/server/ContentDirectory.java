@@ -25,8 +25,10 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.Vector;
 
 import org.cybergarage.http.HTTPRequest;
@@ -353,7 +355,7 @@ public class ContentDirectory implements ActionListener {
                 return false;
             }
             List<ContentNode> matches = new ArrayList<ContentNode>();
-            List<String> keys = new ArrayList<String>();
+            Set<String> keys = new HashSet<String>();
             collectMatches(node, criteria, matches, keys);
             if (!sort(matches, sortCriteria)) {
                 action.setStatus(709, "Unsupported or invalid sort criteria");
@@ -376,15 +378,15 @@ public class ContentDirectory implements ActionListener {
      * give one file an item of its own, with its own ID), and each other object ID once.
      */
     private void collectMatches(ContentNode node, SearchCriteria criteria,
-            List<ContentNode> matches, List<String> keys) {
+            List<ContentNode> matches, Set<String> keys) {
         int n = node.getNNodes();
         for (int i = 0; i < n; i++) {
             ContentNode child = (ContentNode) node.getNode(i);
-            String path = (child instanceof ItemNode) ? getItemFilePath((ItemNode) child) : null;
-            String key = (path != null) ? path : child.getID();
-            if (criteria.matches(child) && !keys.contains(key)) {
-                matches.add(child);
-                keys.add(key);
+            if (criteria.matches(child)) {
+                String path = (child instanceof ItemNode) ? getItemFilePath((ItemNode) child) : null;
+                if (keys.add((path != null) ? path : child.getID())) {
+                    matches.add(child);
+                }
             }
             collectMatches(child, criteria, matches, keys);
         }

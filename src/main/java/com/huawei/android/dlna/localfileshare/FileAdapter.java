@@ -291,15 +291,10 @@ public class FileAdapter extends BaseAdapter{
                                                     // finished loads into one refresh 200 ms after the
                                                     // last one.
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                                     // Only the scaled copy is kept, as a soft reference,
                                                     // so the refresh may find it already collected and
                                                     // show the default image.
-                                                    // createScaledBitmap gives the source itself when it already has that size
-                                                    if (scaled != bm) {
-                                                        Util.recycleBitmap(bm);
-                                                    }
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     // Marks the file so no later bind tries again.
@@ -332,12 +327,7 @@ public class FileAdapter extends BaseAdapter{
                                                                                 MediaStore.Images.Thumbnails.MICRO_KIND);
                                                 if (null != bm) {
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-                                                    // createScaledBitmap gives the source itself when it already has that size
-                                                    if (scaled != bm) {
-                                                        Util.recycleBitmap(bm);
-                                                    }
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     fileDetail.setHasThumbnailFlag(false);
@@ -368,12 +358,7 @@ public class FileAdapter extends BaseAdapter{
                                                         MediaStore.Images.Thumbnails.MICRO_KIND);
                                                 if (null != bm) {
                                                     mHandler.removeMessages(REFRESH_LIST);
-                                                    Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-                                                    // createScaledBitmap gives the source itself when it already has that size
-                                                    if (scaled != bm) {
-                                                        Util.recycleBitmap(bm);
-                                                    }
+                                                    fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                                     mHandler.sendEmptyMessageDelayed(REFRESH_LIST,REFRESH_TIME);
                                                 } else {
                                                     fileDetail.setHasThumbnailFlag(false);

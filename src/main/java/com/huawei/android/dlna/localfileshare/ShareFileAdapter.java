@@ -257,12 +257,7 @@ public class ShareFileAdapter extends BaseAdapter {
 												mContext, filePath);
 										if (bitmap != null) {
 											// 缩略图放入缓存
-											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true);
-											fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-											// createScaledBitmap gives the source itself when it already has that size
-											if (scaled != bitmap) {
-												Util.recycleBitmap(bitmap);
-											}
+											fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bitmap, BITMAP_DESIRED)));
 											// The scaled copy is stored before the original is
 											// recycled; the message makes the main thread redraw
 											// so this row picks up the cached bitmap.
@@ -295,12 +290,7 @@ public class ShareFileAdapter extends BaseAdapter {
 												MediaStore.Images.Thumbnails.MICRO_KIND);
 										if (bitmap != null) {
 											// 缩略图放入缓存
-											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true);
-											fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-											// createScaledBitmap gives the source itself when it already has that size
-											if (scaled != bitmap) {
-												Util.recycleBitmap(bitmap);
-											}
+											fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bitmap, BITMAP_DESIRED)));
 											mHandler.sendEmptyMessage(REFRESH_LIST);
 										} else {
 											// 没缩略图，标记此文件没缩略图，下次就不会再去下载了
@@ -327,14 +317,7 @@ public class ShareFileAdapter extends BaseAdapter {
 									if (mDownloadThumbnailFlag) {
 										Bitmap bitmap = Util.creatBitmapFromFile(filePath);
 										if (bitmap != null) {
-											Bitmap b = Bitmap.createScaledBitmap(bitmap, BITMAP_DESIRED, BITMAP_DESIRED, true);
-											fileDetail.setBitmap(new SoftReference<Bitmap>(b));
-											// createScaledBitmap can return the source itself when
-											// it already has the requested size, so the source is
-											// recycled only when it is a separate bitmap.
-											if(b != bitmap){
-												Util.recycleBitmap(bitmap);
-											}
+											fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bitmap, BITMAP_DESIRED)));
 										
 											mHandler.sendEmptyMessage(REFRESH_LIST);
 										} else {

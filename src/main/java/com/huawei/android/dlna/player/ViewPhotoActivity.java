@@ -216,9 +216,9 @@ public class ViewPhotoActivity extends BaseActivity implements LocalPlayerManage
         mFileName = listItemInfo.getItemName();
         // titled as LocalPlayerManager titles the first photo: a title without a suffix gets the
         // one of its MIME type
-        if (mFileName != null && mFileName.lastIndexOf(".") == -1 && resNode != null
-                && MimeTypeTable.mimeTable.get(resNode.getContentFormat()) != null) {
-            mFileName += MimeTypeTable.mimeTable.get(resNode.getContentFormat());
+        String suffix = (resNode == null) ? null : MimeTypeTable.mimeTable.get(resNode.getContentFormat());
+        if (mFileName != null && mFileName.lastIndexOf(".") == -1 && suffix != null) {
+            mFileName += suffix;
         }
         setTitle(mFileName);
         loadPhoto(resNode == null ? null : resNode.getURL());

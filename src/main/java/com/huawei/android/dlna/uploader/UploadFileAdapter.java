@@ -244,14 +244,9 @@ public class UploadFileAdapter extends BaseAdapter {
                                     mHandler.removeMessages(REFRESH_LIST);
                                     Bitmap bm = FileUtil.getAudioThumbnailBitmap(mContext, filePath);
                                     if (bm != null) {
-                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                         // The scaled 100 x 100 copy is kept, so the full decoded
-                                        // bitmap is released straight away.
-                                        // createScaledBitmap gives the source itself when it already has that size
-                                        if (scaled != bm) {
-                                            Util.recycleBitmap(bm);
-                                        }
+                                        // bitmap is released straight away unless it is that copy.
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         // Once no thumbnail could be made, the flag stays false
@@ -280,12 +275,7 @@ public class UploadFileAdapter extends BaseAdapter {
                                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
                                             MediaStore.Video.Thumbnails.MICRO_KIND);
                                     if (bm != null) {
-                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-                                        // createScaledBitmap gives the source itself when it already has that size
-                                        if (scaled != bm) {
-                                            Util.recycleBitmap(bm);
-                                        }
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         fileDetail.setHasThumbnailFlag(false);
@@ -316,12 +306,7 @@ public class UploadFileAdapter extends BaseAdapter {
                                             MediaStore.Images.Thumbnails.MICRO_KIND);
                                     if (bm != null) {
                                         // To get thumbnail
-                                        Bitmap scaled = Bitmap.createScaledBitmap(bm, BITMAP_DESIRED, BITMAP_DESIRED, true);
-                                        fileDetail.setBitmap(new SoftReference<Bitmap>(scaled));
-                                        // createScaledBitmap gives the source itself when it already has that size
-                                        if (scaled != bm) {
-                                            Util.recycleBitmap(bm);
-                                        }
+                                        fileDetail.setBitmap(new SoftReference<Bitmap>(Util.scaleBitmap(bm, BITMAP_DESIRED)));
                                         mHandler.sendEmptyMessageDelayed(REFRESH_LIST, REFRESH_TIME);
                                     } else {
                                         fileDetail.setHasThumbnailFlag(false);

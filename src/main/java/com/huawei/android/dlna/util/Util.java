@@ -176,6 +176,18 @@ public class Util {
     }
 
     /**
+     * The bitmap scaled to size x size. The source is recycled, unless createScaledBitmap gave the
+     * source itself (it does when the source already has that size).
+     */
+    public static Bitmap scaleBitmap(Bitmap src, int size) {
+        Bitmap scaled = Bitmap.createScaledBitmap(src, size, size, true);
+        if (scaled != src) {
+            recycleBitmap(src);
+        }
+        return scaled;
+    }
+
+    /**
      * Decodes an image file, downsampled to thumbnail size; null when it cannot be decoded.
      */
     public static Bitmap creatBitmapFromFile(String path) {
