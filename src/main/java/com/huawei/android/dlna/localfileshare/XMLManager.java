@@ -169,7 +169,8 @@ public class XMLManager {
             }
         }
 
-        // refresh upload folder
+        // refresh upload folder; it must exist before its watch is set
+        new File(UPLOAD_FOLDER).mkdirs();
         boolean mIsContainsFolder;
         // With no list there is nowhere to add the upload folder, so treating it as already
         // present skips the put below, which would otherwise fail on null.

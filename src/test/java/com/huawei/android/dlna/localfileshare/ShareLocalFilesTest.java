@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Choosing what the server shares, from the start: the app runs as Loading starts it on a phone
@@ -200,23 +201,19 @@ public class ShareLocalFilesTest {
         TabHost host = tabs.get().getTabHost();
         boolean onCard = folder.getPath().startsWith(Host.sdCard().getPath());
         host.setCurrentTab(onCard ? 1 : 0);
-        // Android's part of a tab: it runs the tab's activity with the intent the tab was given.
-        Class<? extends FileListActivity> cls = onCard ? SDFileListActivity.class
-                : HWFileListActivity.class;
-        ActivityController<? extends FileListActivity> list = open(cls, shadowOf(shadowOf(host)
-                .getSpecByTag(onCard ? LocalFileTab.SDCardTab : LocalFileTab.HWTab))
-                .getContentAsIntent());
-        tap(list.get(), folder.getName());
+        // The tab's list, which the tab host runs as a child of the tab screen.
+        FileListActivity list = ReflectionHelpers.getField(tabs.get(),
+                onCard ? "SDActivity" : "HWActivity");
+        tap(list, folder.getName());
         for (String name : names) {
-            tap(list.get(), name);
+            tap(list, name);
         }
         // the pictures' thumbnails are drawn once they are made
         Host.run(1000);
-        list.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        list.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
         assertTrue(tabs.get().getWindow().getDecorView().findViewById(R.id.addLocalFile)
                 .performClick());
-        assertTrue(Host.waitFor(10000, () -> list.get().isFinishing()));
-        list.pause().stop().destroy();
+        assertTrue(Host.waitFor(10000, () -> list.isFinishing()));
         tabs.pause().stop().destroy();
         Host.setTopActivity(share.get());
         share.restart().resume();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.huawei.android.dlna.localfileshare.XMLManager;
 import com.huawei.android.dlna.ui.Loading;
 import com.huawei.android.dlna.ui.UpLoadResultActivity;
 import com.huawei.android.dlna.util.DLNAServiceManager;
+import com.huawei.android.dlna.util.MemoryManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,11 +53,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The upload job: two files picked on the upload screen reach the app's own server on 127.0.0.1,
- * stand in its upload folder and tree and are listed as COMPLETE; an upload to a server that does
- * not allow uploads ends FAILED.
+ * The upload job: four files picked in both tabs of the upload screen (internal storage and SD
+ * card) reach the app's own server on 127.0.0.1, stand in its upload folder and tree and are
+ * listed as COMPLETE; on a phone without internal storage, an upload to a server that does not
+ * allow uploads ends FAILED.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -81,33 +85,52 @@ public class UploadToServerTest {
     }
 
     @Test
-    public void uploadsPickedFilesToServer() throws Exception {
+    public void uploadsFilesPickedInBothTabsToServer() throws Exception {
+        Host.mountStorage();
+        assertTrue(Host.waitFor(5000, () -> Host.sdCard().getPath().equals(MemoryManager.SD)));
         File camera = new File(Environment.getExternalStorageDirectory(), "Camera");
-        File one = picture(camera, "one.jpg", Bitmap.CompressFormat.JPEG, Color.RED, 300);
-        File two = picture(camera, "two.png", Bitmap.CompressFormat.PNG, Color.BLUE, 16);
+        File card = new File(Host.sdCard(), "Pictures");
+        List<File> files = Arrays.asList(
+                picture(camera, "one.jpg", Bitmap.CompressFormat.JPEG, Color.RED, 300),
+                picture(camera, "two.png", Bitmap.CompressFormat.PNG, Color.BLUE, 16),
+                picture(card, "three.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN, 16),
+                picture(card, "four.png", Bitmap.CompressFormat.PNG, Color.YELLOW, 16));
         startServer(true);
 
-        pickAndUpload("Camera", "one.jpg", "two.png");
+        // The server's "upload" on a phone with internal storage and an SD card: the tab host,
+        // which runs each tab's list.
+        UploadLocalFileTab screen = open(UploadLocalFileTab.class).get();
+        screen.getTabHost().setCurrentTab(0);
+        pick(ReflectionHelpers.getField(screen, "HWActivity"), "Camera", "one.jpg", "two.png");
+        screen.getTabHost().setCurrentTab(1);
+        pick(ReflectionHelpers.getField(screen, "SDActivity"), "Pictures", "three.jpg", "four.png");
         UploadTaskManager manager = UploadTaskManager.getInstance();
-        assertTrue(Host.waitFor(20000, () -> manager.getUploadTaskList().size() == 2
-                && manager.getUploadTaskList().get(0).getStatus() == UploadStatus.COMPLETE
-                && manager.getUploadTaskList().get(1).getStatus() == UploadStatus.COMPLETE));
+        int before = manager.getUploadTaskList().size();
+        upload(screen, 4);
+        assertTrue(screen.isFinishing());
+        assertTrue(Host.waitFor(20000, () -> {
+            int complete = 0;
+            for (int i = before; i < manager.getUploadTaskList().size(); i++) {
+                complete += manager.getUploadTaskList().get(i).getStatus() == UploadStatus.COMPLETE ? 1 : 0;
+            }
+            return complete == 4;
+        }));
 
         // On the server: files in its upload folder, items in its tree.
         File received = new File(XMLManager.UPLOAD_FOLDER);
-        assertArrayEquals(Files.readAllBytes(one.toPath()),
-                Files.readAllBytes(new File(received, "one.jpg").toPath()));
-        assertArrayEquals(Files.readAllBytes(two.toPath()),
-                Files.readAllBytes(new File(received, "two.png").toPath()));
+        for (File file : files) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()),
+                    Files.readAllBytes(new File(received, file.getName()).toPath()));
+        }
         ContentNode folder = MediaServer.getInstance().getContentDirectory()
                 .findContentNodeByID(Loading.getPhotoDir().getUploadFolderID());
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < folder.getNNodes(); i++) {
             titles.add(((ContentNode) folder.getNode(i)).getTitle());
         }
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("one", "two")));
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("one", "two", "three", "four")));
 
-        // The list, opened from the notification, shows both as complete.
+        // The list, opened from the notification, shows them as complete.
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,15 +143,24 @@ public class UploadToServerTest {
         ExpandableListAdapter adapter = ((ExpandableListView) list.get()
                 .findViewById(android.R.id.list)).getExpandableListAdapter();
         assertEquals(app.getString(R.string.Downloaddone), adapter.getGroup(2));
-        assertEquals(2, adapter.getChildrenCount(2));
+        assertEquals(4, adapter.getChildrenCount(2));
         String shown = Host.screenText(list.get().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("one.jpg") && shown.contains("two.png"));
+        assertTrue(shown, shown.contains("one.jpg") && shown.contains("four.png"));
+    }
 
-        // The server no longer allows uploads: the next one fails.
+    @Test
+    public void uploadToServerThatRefusesFails() throws Exception {
+        picture(new File(Environment.getExternalStorageDirectory(), "Camera"), "one.jpg",
+                Bitmap.CompressFormat.JPEG, Color.RED, 16);
         startServer(false);
-        pickAndUpload("Camera", "one.jpg");
-        assertTrue(Host.waitFor(20000, () -> manager.getUploadTaskList().size() == 3
-                && manager.getUploadTaskList().get(2).getStatus() == UploadStatus.FAILED));
+        // A phone without internal storage: the server's "upload" opens the list alone.
+        UploadSDFileListActivity screen = open(UploadSDFileListActivity.class).get();
+        pick(screen, "Camera", "one.jpg");
+        UploadTaskManager manager = UploadTaskManager.getInstance();
+        int before = manager.getUploadTaskList().size();
+        upload(screen, 1);
+        assertTrue(Host.waitFor(20000, () -> manager.getUploadTaskList().size() == before + 1
+                && manager.getUploadTaskList().get(before).getStatus() == UploadStatus.FAILED));
     }
 
     /** Starts (or restarts) the app's server with the "allow_upload" setting given. */
@@ -149,42 +181,43 @@ public class UploadToServerTest {
                 && MediaController.getInstance().getDevice(MediaServer.getInstance().getUDN()) != null));
     }
 
-    /**
-     * The upload screen for the app's server, as the server's "upload" menu opens it on a phone
-     * without internal storage: open the folder, tap the files (their thumbnails drawn), upload,
-     * OK; the dialog and the toast name the number of files.
-     */
-    private void pickAndUpload(String folder, String... names) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
-                UploadSDFileListActivity.class)
+    /** Opens the screen for the app's server, as the server's "upload" menu does. */
+    private <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
                 .putExtra("device_UUID", MediaServer.getInstance().getUDN());
-        ActivityController<UploadSDFileListActivity> controller = Robolectric
-                .buildActivity(UploadSDFileListActivity.class, intent);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         mOpened.add(controller);
         Host.setTopActivity(controller.get());
-        controller.setup();
-        UploadSDFileListActivity screen = controller.get();
-        tap(screen, folder);
+        return controller.setup();
+    }
+
+    /** Opens the folder and taps the files; their thumbnails are drawn. */
+    private static void pick(Activity list, String folder, String... names) throws Exception {
+        tap(list, folder);
         for (String name : names) {
-            tap(screen, name);
+            tap(list, name);
         }
         Host.run(1000);
-        screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+        list.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Upload, OK: the dialog and the toast name the number of files. */
+    private static void upload(Activity screen, int count) throws Exception {
         ((ActionMode) field(screen, "mSelectionMode")).getMenu()
                 .performIdentifierAction(R.id.addUploadFile, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         String server = MediaServer.getInstance().getFriendlyName();
-        assertEquals(screen.getString(R.string.MultiUpload_dialog_content_emotion, names.length, server,
-                screen.getString(names.length == 1 ? R.string.MultiUpload_dialog_file_1
+        assertEquals(screen.getString(R.string.MultiUpload_dialog_content_emotion, count, server,
+                screen.getString(count == 1 ? R.string.MultiUpload_dialog_file_1
                         : R.string.MultiUpload_dialog_file_2)), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(200);
         assertTrue(ShadowToast.showedToast(
-                screen.getString(R.string.MultiUploading_content_emotion, names.length, server)));
+                screen.getString(R.string.MultiUploading_content_emotion, count, server)));
     }
 
     /** Waits for the screen's grid to show the named file or folder and taps it. */
-    private static void tap(UploadSDFileListActivity screen, String name) throws Exception {
+    private static void tap(Activity screen, String name) throws Exception {
         int[] position = new int[] { -1 };
         GridView[] grid = new GridView[1];
         assertTrue(name, Host.waitFor(20000, () -> {
