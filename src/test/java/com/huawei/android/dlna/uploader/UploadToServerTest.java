@@ -53,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The upload job: four files picked in both tabs of the upload screen (internal storage and SD
@@ -101,9 +100,9 @@ public class UploadToServerTest {
         // which runs each tab's list.
         UploadLocalFileTab screen = open(UploadLocalFileTab.class).get();
         screen.getTabHost().setCurrentTab(0);
-        pick(ReflectionHelpers.getField(screen, "HWActivity"), "Camera", "one.jpg", "two.png");
+        pick((Activity) field(screen, "HWActivity"), "Camera", "one.jpg", "two.png");
         screen.getTabHost().setCurrentTab(1);
-        pick(ReflectionHelpers.getField(screen, "SDActivity"), "Pictures", "three.jpg", "four.png");
+        pick((Activity) field(screen, "SDActivity"), "Pictures", "three.jpg", "four.png");
         UploadTaskManager manager = UploadTaskManager.getInstance();
         int before = manager.getUploadTaskList().size();
         upload(screen, 4);
