@@ -104,10 +104,10 @@ public class DlnaApplication extends Application {
     }
 
     public static boolean isTablet() {
-        // Derived from the device flags, not from the isTablet field; setTablet has no effect on
-        // this result. True when any one of the S10, S7, S7 Hdpi, S7 Lite or S10 Link flags is
+        // Derived from the isTablet field set through setTablet and from the device flags. True
+        // when the isTablet field or any one of the S10, S7, S7 Hdpi, S7 Lite or S10 Link flags is
         // set.
-        return sIsS10 || sIsS7 || sIsS7Hdpi || sIsS7Lite || sIsS10Link;
+        return isTablet || sIsS10 || sIsS7 || sIsS7Hdpi || sIsS7Lite || sIsS10Link;
     }
 
     /*
