@@ -252,6 +252,8 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
                                     case KeyEvent.KEYCODE_BACK:
                                         dialog.dismiss();
                                         Util.jumpToMainActivity();
+                                        //reset wifi dialog id to zero
+                                        GlobalVariables.setWIFI_DIALOG_ID(0);
                                         break;
                                     default:
                                         break;
