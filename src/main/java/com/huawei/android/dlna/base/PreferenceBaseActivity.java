@@ -2,6 +2,7 @@ package com.huawei.android.dlna.base;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,8 +109,8 @@ public class PreferenceBaseActivity extends PreferenceActivity
 
 
     /**
-     * Builds only the WiFi dialogs 10000 and 10001. Unlike ExpandableListBaseActivity, this class
-     * has no CLOSE_APP case, so showDialog(CLOSE_APP) in closeApp gets null from here.
+     * Builds the WiFi dialogs 10000 and 10001 and the CLOSE_APP progress dialog shown by
+     * closeApp.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -216,6 +217,14 @@ public class PreferenceBaseActivity extends PreferenceActivity
                                     });
                 }
                 break;
+
+            case CLOSE_APP:
+                ProgressDialog closeDialog = new ProgressDialog(this);
+                closeDialog.setTitle(R.string.common_dialog_title_text_tip);
+                closeDialog.setMessage(getResources().getString(R.string.exitApp_tips));
+                closeDialog.setIndeterminate(true);
+                closeDialog.setCancelable(false);
+                return closeDialog;
 
             default:
                 break;
