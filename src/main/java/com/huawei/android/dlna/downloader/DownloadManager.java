@@ -61,7 +61,7 @@ public class DownloadManager implements DownloadTask.StatusChangedListener{
      */
     synchronized public void addDownloadItem(Device fromDev, ItemNode item){
     	// A null item adds nothing; an item without a resource URL is also dropped.
-    	if(item == null)
+    	if(item == null || item.getTopQualityResourceNode() == null)
     		return;
 
     	//make the target file name
