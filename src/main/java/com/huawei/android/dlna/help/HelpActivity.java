@@ -62,8 +62,8 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
     //the button is used to quit guide when it shows the last page
     private Button page5StartButton;
     /**
-     * Comes from the intent as a 0-based index, but onPageSelected stores position + 1, so the
-     * same field switches from 0-based to 1-based after the first page change.
+     * Comes from the intent as a 0-based index, and onPageSelected stores the 0-based position,
+     * so the field stays 0-based after a page change.
      */
     private int mCurrentPage;
     //the string of search key word
@@ -190,10 +190,10 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
         if (!mReadPageList.contains(page)) {
             mReadPageList.add(page);
         }
-        // Turns the 0-based position into a 1-based page number. For example, position 4 gives
-        // page 5, which selects the last indicator image.
-        mCurrentPage = page + 1;
-        switch (mCurrentPage) {
+        // mCurrentPage keeps the 0-based position; the switch uses the 1-based page number. For
+        // example, position 4 gives page 5, which selects the last indicator image.
+        mCurrentPage = page;
+        switch (page + 1) {
             case 1:
                 pageOneImageView.setImageResource(R.drawable.navi_current_1);
                 pageTwoImageView.setImageResource(R.drawable.navi_normal);
