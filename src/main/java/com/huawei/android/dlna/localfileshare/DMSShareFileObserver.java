@@ -69,11 +69,21 @@ public class DMSShareFileObserver extends FileObserver{
             msg.obj = path;
             msgFlag = true;
             break;
+        case CREATE_DIRECTORY:
+            msg.what = CREATE_DIRECTORY;
+            msg.obj = path;
+            msgFlag = true;
+            break;
+        case DELETE_DIRECTORY:
+            msg.what = DELETE_DIRECTORY;
+            msg.obj = path;
+            msgFlag = true;
+            break;
         default:
             break;
         }
         
-        // Only the six handled events are sent; everything else is ignored without a message.
+        // Only the handled events are sent; everything else is ignored without a message.
         if(msgFlag){
             mHandler.sendMessage(msg);
         }

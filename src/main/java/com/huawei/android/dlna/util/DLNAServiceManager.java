@@ -22,6 +22,7 @@ import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.app.DlnaApplication;
 import com.huawei.android.dlna.base.GlobalVariables;
 import com.huawei.android.dlna.downloader.DownloadManager;
+import com.huawei.android.dlna.localfileshare.DMSShareFileObserver;
 import com.huawei.android.dlna.localfileshare.DMSShareFileObserverService;
 import com.huawei.android.dlna.localfileshare.FileManager;
 import com.huawei.android.dlna.localfileshare.FileUtil;
@@ -400,6 +401,7 @@ public class DLNAServiceManager {
                             }
                             break;
                         case FileObserver.DELETE:
+                        case DMSShareFileObserver.DELETE_DIRECTORY:
                             if (shareFileList != null) {
                                 if (shareFileList.containsKey(mNewfile)) {
                                     shareFileList.remove(mNewfile);
