@@ -62,7 +62,7 @@ public class DMSShareFileObserverService extends Service {
 
     private IService.Stub mBinder = new IService.Stub() {
         @Override
-        public void startFileObserver(String fileABSName) throws RemoteException {
+        public synchronized void startFileObserver(String fileABSName) throws RemoteException {
             // A path that is already watched is skipped, so repeated starts never create a second
             // observer for it.
             if (!mFileOb_map.containsKey(fileABSName)) {
@@ -78,7 +78,7 @@ public class DMSShareFileObserverService extends Service {
         }
 
         @Override
-        public void stopFileObserver(String fileABSName) throws RemoteException {
+        public synchronized void stopFileObserver(String fileABSName) throws RemoteException {
             DMSShareFileObserver dfo = mFileOb_map.get(fileABSName);
             if (dfo != null) {
                 dfo.stopWatching();
