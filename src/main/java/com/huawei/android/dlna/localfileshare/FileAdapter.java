@@ -118,12 +118,14 @@ public class FileAdapter extends BaseAdapter{
                 Set<String> shareFileKeySet = mShareFileList.keySet();
                 if (shareFile.isDirectory()) {
                     File[] tempFiles = shareFile.listFiles();
-                    // count ends up as the index of the last regular file plus one, not the number
-                    // of files. For example, entries [dir, a.txt, b.txt] give 3, although only 2
-                    // are files.
+                    if (tempFiles == null) {
+                        continue;
+                    }
+                    // count ends up as the number of regular files directly in this folder.
+                    count = 0;
                     for (int j = 0; j < tempFiles.length; j++) {
                         if (tempFiles[j].isFile()) {
-                            count = j + 1;
+                            count++;
                         }
                     }
 
@@ -131,12 +133,10 @@ public class FileAdapter extends BaseAdapter{
                             .iterator();
                     while (shareFileKeyIterator.hasNext()) {
                         String shareFileKey = shareFileKeyIterator.next();
-                        // The match is a substring test on the path, so shared files in nested
-                        // folders, or in sibling folders whose names share a prefix, are counted
-                        // as well.
+                        // Only shared files whose parent is this folder are counted.
                         if ((new File(shareFileKey)).isFile()
-                                && shareFileKey.contains(shareFile
-                                        .getAbsolutePath())) {
+                                && shareFile.getAbsolutePath().equals(
+                                        new File(shareFileKey).getAbsoluteFile().getParent())) {
                             fileNumberInSameDirectiry++;
                         }
                         if (shareFile.getAbsolutePath().equals(shareFileKey)) {
