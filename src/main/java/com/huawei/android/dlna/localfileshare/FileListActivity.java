@@ -264,6 +264,7 @@ public class FileListActivity extends BaseActivity {
             int mCount = mFileAdapter.getSelectCount();
             showSelectItemNo(mCount);
             mGridView.setOnItemClickListener(new FileListOnItemClickListener());
+            mGridView.setOnItemLongClickListener(new FileListOnItemLongClickListener());
             mFileAdapter.setSelectAll(allBrother());
         }
         else
@@ -319,9 +320,11 @@ public class FileListActivity extends BaseActivity {
                             mProgressDialog.dismiss();
                         }
                     }
-                    if (saveing_flag) {
-                        saveing_flag = false;
-                        mHandler.sendEmptyMessage(EXIT);
+                    synchronized (FileListActivity.this) {
+                        if (saveing_flag) {
+                            saveing_flag = false;
+                            mHandler.sendEmptyMessage(EXIT);
+                        }
                     }
                 }
             };
@@ -338,9 +341,11 @@ public class FileListActivity extends BaseActivity {
                             mProgressDialog.dismiss();
                         }
                     }
-                    if (saveing_flag) {
-                        saveing_flag = false;
-                        mHandler.sendEmptyMessage(EXIT);
+                    synchronized (FileListActivity.this) {
+                        if (saveing_flag) {
+                            saveing_flag = false;
+                            mHandler.sendEmptyMessage(EXIT);
+                        }
                     }
                 }
             }, 5000);

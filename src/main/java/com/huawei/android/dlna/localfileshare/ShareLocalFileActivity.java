@@ -330,9 +330,11 @@ public class ShareLocalFileActivity extends BaseActivity {
                                     && mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
                             }
-                            if (saveing_flag) {
-                                saveing_flag = false;
-                                mHandler.sendEmptyMessage(0);
+                            synchronized (ShareLocalFileActivity.this) {
+                                if (saveing_flag) {
+                                    saveing_flag = false;
+                                    mHandler.sendEmptyMessage(0);
+                                }
                             }
                         }
                     };
@@ -347,9 +349,11 @@ public class ShareLocalFileActivity extends BaseActivity {
                                     && (null != mProgressDialog)
                                     && mProgressDialog.isShowing()) {
                                 mProgressDialog.dismiss();
-                                if (saveing_flag) {
-                                    saveing_flag = false;
-                                    mHandler.sendEmptyMessage(0);
+                                synchronized (ShareLocalFileActivity.this) {
+                                    if (saveing_flag) {
+                                        saveing_flag = false;
+                                        mHandler.sendEmptyMessage(0);
+                                    }
                                 }
                             }
                         }
