@@ -80,13 +80,13 @@ public class FileManager {
     }
 
     public List<File> getMediaFolderByRootPathWithDB(String sdFilePath) {
-        // This returns the shared static list itself, not a copy. It is rebuilt in place on every
-        // scanMediaDB call.
+        // This returns a copy of the shared static list, taken under the lock. The shared list is
+        // rebuilt in place on every scanMediaDB call.
         synchronized (mCmdCountLck) {
             if (sdFilePath.equals(MemoryManager.SD)) {
-                return gSDMediaFilePathList;
+                return new ArrayList<File>(gSDMediaFilePathList);
             } else {
-                return gHWMediaFilePathList;
+                return new ArrayList<File>(gHWMediaFilePathList);
             }
         }
     }
@@ -114,9 +114,9 @@ public class FileManager {
     }
 
     public void scanMediaDB() {
-        // The cleared list stays visible to readers until the new list is assigned below. During a
+        // An empty list stays visible to readers until the new list is assigned below. During a
         // scan they may therefore see no files.
-        gAllMediaFileList.clear();
+        gAllMediaFileList = new ArrayList<String>();
         ArrayList<String> mediaFilePathList = new ArrayList<String>();
         HashSet<String> SDMediaFilePathSet = new HashSet<String>();
         HashSet<String> HWMediaFilePathList = new HashSet<String>();
@@ -174,6 +174,10 @@ public class FileManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         String[] folderNameArr = null;
