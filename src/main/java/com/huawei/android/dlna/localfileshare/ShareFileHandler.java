@@ -324,6 +324,10 @@ public class ShareFileHandler extends Handler {
         // The adapter keeps a reference to mList itself, not a copy. Any later clear() or addAll()
         // on mList changes what the grid shows after notifyDataSetChanged.
         mFileAdapter = new ShareFileAdapter(mContext, mList, mNowPath);
+        if (null != mSelectionMode && null != mDeleteFileList) {
+            mFileAdapter.getmDeleteFileList().addAll(mDeleteFileList);
+            mDeleteFileList = mFileAdapter.getmDeleteFileList();
+        }
         mSharedListView.setAdapter(mFileAdapter);
         mSharedListView.setOnScrollListener(mScrollListener);
         mContext.registerForContextMenu(mSharedListView);
@@ -558,7 +562,8 @@ public class ShareFileHandler extends Handler {
     /**
      * Walks up from path one folder at a time until it reaches a storage root, marking each
      * ancestor in gShareFileList. An ancestor is kept with value 0 while a shared file still sits
-     * beside the current level, and is removed otherwise. For example, with "/sd/a/b/x.jpg",
+     * beside the current level or a shared entry remains beneath it, and is removed otherwise.
+     * For example, with "/sd/a/b/x.jpg",
      * "/sd/a/b" is checked first, then "/sd/a", and so on. path must lie under SDCard_PATH or the
      * internal storage root. If it does not, lastIndexOf("/") eventually returns -1 and substring
      * throws.
@@ -572,9 +577,23 @@ public class ShareFileHandler extends Handler {
                 gShareFileList.put(path, 0);
             } else {
                 path = path.substring(0, path.lastIndexOf("/"));
-                gShareFileList.remove(path);
+                if (hasSharedChild(path)) {
+                    gShareFileList.put(path, 0);
+                } else {
+                    gShareFileList.remove(path);
+                }
             }
         }
+    }
+
+    private boolean hasSharedChild(String path) {
+        String prefix = path + "/";
+        for (String key : gShareFileList.keySet()) {
+            if (key.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -738,9 +757,8 @@ public class ShareFileHandler extends Handler {
                                             .show();
 
                                     // Removes each selected path. For folders, every key
-                                    // containing that path as a substring is also removed,
-                                    // including keys from unrelated paths that happen to contain
-                                    // the same text. Ancestor marks are recomputed only from the
+                                    // under that folder is also removed. Ancestor marks are
+                                    // recomputed only from the
                                     // last selected path.
                                     for (int n = 0; n < mDeleteFileList.size(); n++) {
                                         File mClickFile = new File(mDeleteFileList.get(n));
@@ -750,7 +768,7 @@ public class ShareFileHandler extends Handler {
                                             Iterator<String> mIterator = mpathSet.iterator();
                                             while (mIterator.hasNext()) {
                                                 String mPaht = mIterator.next();
-                                                if (mPaht.indexOf(mDeleteFileList.get(n)) > -1) {
+                                                if (mPaht.startsWith(mDeleteFileList.get(n) + "/")) {
                                                     mIterator.remove();
                                                 }
                                             }

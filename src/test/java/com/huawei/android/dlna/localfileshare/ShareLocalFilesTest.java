@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.ActionMode;
 import android.widget.GridView;
 import android.widget.TabHost;
 
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,7 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Choosing what the server shares, from the start: the app runs as Loading starts it on a phone
  * with internal storage and an SD card; the user picks files in LocalFileTab from "My shared
  * files", or sends an image from another app to GalleryShare, and the list, the server's Browse on
- * 127.0.0.1 and the folder watch follow the choice.
+ * 127.0.0.1 and the folder watch follow the choice; a folder removed in multiple choice takes no
+ * other folder's files with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -141,6 +145,33 @@ public class ShareLocalFilesTest {
         }
         assertFalse(browse("0").contains("<dc:title>sky.jpg</dc:title>"));
         assertFalse(FileManager.gShareFileList.containsKey(new File(mFolder, "sky.jpg").getPath()));
+    }
+
+    @Test
+    public void unsharingAFolderKeepsTheFolderWhoseNameItBegins() throws Exception {
+        File other = new File(mFolder.getParentFile(), "Pictures2");
+        other.mkdirs();
+        Files.copy(new File(mFolder, "sea.jpg").toPath(), new File(other, "sun.jpg").toPath());
+        new FileManager().scanMediaDB();
+        ActivityController<ShareLocalFileActivity> share = open(ShareLocalFileActivity.class, null);
+        after("ReadShareXMLToReflashRootListThread");
+        pick(share, mFolder, "sea.jpg");
+        pick(share, other, "sun.jpg");
+
+        // Multiple choice, long press on Pictures, remove, OK.
+        shadowOf(share.get()).clickMenuItem(R.id.localfileshare_menu_multipleChoice);
+        Host.run(300);
+        GridView grid = (GridView) share.get().findViewById(R.id.filelist_mainview);
+        int position = position(share.get(), "Pictures");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        Object handler = ReflectionHelpers.getField(share.get(), "mHandler");
+        ((ActionMode) ReflectionHelpers.getField(handler, "mSelectionMode")).getMenu()
+                .performIdentifierAction(R.id.cancelLocalFile, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        Host.run(300);
+        assertFalse(FileManager.gShareFileList.containsKey(new File(mFolder, "sea.jpg").getPath()));
+        assertTrue(FileManager.gShareFileList.containsKey(new File(other, "sun.jpg").getPath()));
     }
 
     @Test
