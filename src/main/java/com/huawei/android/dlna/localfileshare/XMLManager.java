@@ -337,10 +337,11 @@ public class XMLManager {
     private boolean Write(String fileName, String content) {
         boolean result = false;
 
+        OutputStream outStream = null;
         try {
             // MODE_PRIVATE replaces the whole file. The writer uses the platform default charset,
             // even though the document declares UTF-8.
-            OutputStream outStream = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+            outStream = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             OutputStreamWriter writer = new OutputStreamWriter(outStream);
             writer.write(content);
             writer.close();
@@ -348,6 +349,13 @@ public class XMLManager {
             result = true;
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }
