@@ -348,6 +348,10 @@ public class VideoPlayer extends BaseActivity implements
             }
         }
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+
         mPlayerManager.removeOnCommandListener(this);
         // needResetPlayingContext is true unless the stop command took its default branch.
         mPlayerManager.notifyForStopByUI(needResetPlayingContext);
@@ -728,7 +732,7 @@ public class VideoPlayer extends BaseActivity implements
                 // Pause is allowed when the whole track is buffered, or when the current position
                 // is at least 3000 ms behind the buffered end. With buffPosition 50000, that means
                 // a position below 47000.
-                if ((mMediaPlayer.canPause())
+                if ((mMediaPlayer.canPause()) && (mSeekBar.getMax() != 0)
                         && (((mSeekBar.getSecondaryProgress() / mSeekBar
                                 .getMax()) == 1)
                         || (((mSeekBar.getSecondaryProgress() / mSeekBar
@@ -838,9 +842,9 @@ public class VideoPlayer extends BaseActivity implements
                     URI myUri = null;
                     HTTPRequest httpReq = null;
                     try {
-                        // The request is built from mURL: the path becomes the request URI and the
-                        // host and port are used to post it. A malformed URL skips the request.
-                        myUri = new URI(mURL);
+                        // The request is built from mVideoUri: the path becomes the request URI and
+                        // the host and port are used to post it. A malformed URL skips the request.
+                        myUri = new URI(mVideoUri.toString());
                         httpReq = new HTTPRequest();
                         httpReq.setMethod("HEAD");
                         httpReq.setHeader("getAvailableSeekRange.dlna.org", 1);
@@ -858,8 +862,8 @@ public class VideoPlayer extends BaseActivity implements
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int sMax = seekBar.getMax();
-            // With a 0 max, for example before onPrepared, the release is ignored. isDragging then
-            // stays true and the refresh keeps skipping the bar.
+            // With a 0 max, for example before onPrepared, no seek is made and playback is only
+            // resumed.
             if (sMax != 0) {
                 int mlocad = seekBar.getProgress();
                 isDragging = false;
@@ -878,6 +882,19 @@ public class VideoPlayer extends BaseActivity implements
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
+                } else if (mMediaPlayer != null) {
+                    try {
+                        mMediaPlayer.resume();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else if (mMediaPlayer != null) {
+                isDragging = false;
+                try {
+                    mMediaPlayer.resume();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1140,6 +1157,7 @@ public class VideoPlayer extends BaseActivity implements
                         && (Util.getBubbleIdentify(getApplicationContext(),
                                      "play_video"))) {
                     mBubbleLayout.setVisibility(View.VISIBLE);
+                    mTimer.cancel();
                     mTimer = new Timer(true);
                     mTimer.schedule(mTask, END_TO_BUFF_SECOND);
                     mIsFirst = false;
