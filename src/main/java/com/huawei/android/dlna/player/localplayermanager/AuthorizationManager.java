@@ -55,14 +55,17 @@ public class AuthorizationManager {
 
     /**
      * Returns AUTHORIZATION_NO for authorized IPs and for requests that are not in DMR mode. Work
-     * mode 1 is DMP and 2 is DMR, as the comments below state. This read of the list does not take
-     * the lock that add and clear use.
+     * mode 1 is DMP and 2 is DMR, as the comments below state. This read of the list takes the
+     * lock that add and clear use.
      */
     public int checkAuthorization(String userIp) {
         mPmr = LocalPlayerManager.getInstance();
         int result = AUTHORIZATION_NO;
         // user is not an authorized user
-        if(!mIPAuthorized.contains(userIp)) {
+        lock();
+        boolean authorized = mIPAuthorized.contains(userIp);
+        unlock();
+        if(!authorized) {
             // the requested playback is in DMR mode
             if (mPmr.mToPlayContext.getWorkMode() == 2) {
                 // current playback is in DMP mode
