@@ -183,7 +183,7 @@ public class PlayListManager {
                 if ( list.get( i ) != null && list.get( i ).getActiveFlag() && (i + 1) < size ) {
                     begin = true;
                 }
-                if ( begin ) {
+                if ( begin && (i + 1) < size ) {
                     if ( mediaType == 2 ) {
                         if ( list.get( i ) != null && list.get( i ).getItemNode() != null
                             && list.get( i ).getItemNode().isAudioClass() ) {
@@ -223,7 +223,7 @@ public class PlayListManager {
                 if ( list.get( i ).getActiveFlag() && (i - 1) >= 0) {
                     begin = true;
                 }
-                if ( begin ) {
+                if ( begin && (i - 1) >= 0 ) {
                     if ( mediaType == 2 ) {
                         if ( list.get( i ) != null && list.get( i ).getItemNode() != null
                             && list.get( i ).getItemNode().isAudioClass() ) {
