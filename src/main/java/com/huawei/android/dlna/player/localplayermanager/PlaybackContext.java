@@ -146,6 +146,7 @@ public class PlaybackContext {
             if ( uri != null && uri.length() != 0 ) {
                 String mimeType = avtInfo.getUrlMimeType();
                 if ( mimeType != null && mimeType.length() != 0 ) {
+                    setMediaDetails( null );
                     MediaDetails detail = getMediaDetails();
                     detail.setURI( uri );
                     detail.setMimeType( mimeType );
@@ -195,8 +196,8 @@ public class PlaybackContext {
     }
 
     private boolean getMediaDetailsFromCurrentItemNode() {
-        // Assumes the selected index is inside the list and not negative; the readiness check only
-        // guards the upper bound and an empty list.
+        // Assumes the selected index is inside the list and not negative; the readiness check
+        // guards both bounds and an empty list.
         ItemNode itemNode = (getItemNodeList().get( getIndexSelected() )).getItemNode();
         return getMediaDetailsFromItemNode( itemNode );
     }
@@ -282,9 +283,9 @@ public class PlaybackContext {
         if ( getWorkMode() == 2 ) {
 
             if ( getMetaData().equals("")) {
-                // With empty metadata, the result is replaced by the URI lookup, which can turn a
-                // failed address check back into true; the player type test below still applies.
-                result = getMediaDetailsFromCurrUri();
+                // With empty metadata, the URI lookup must also succeed; a failed address check
+                // stays false, and the player type test below still applies.
+                result = getMediaDetailsFromCurrUri() && result;
 
             } else {
                 if ( getMediaDetailsFromMetaData() == false ) {
@@ -299,7 +300,7 @@ public class PlaybackContext {
             }
 
             if ( getItemNodeList() == null || getItemNodeList().size() <= 0
-                 || getIndexSelected() >= getItemNodeList().size() ) {
+                 || getIndexSelected() < 0 || getIndexSelected() >= getItemNodeList().size() ) {
                 result = false;
             } else {
                 if ( getMediaDetailsFromCurrentItemNode() == false ) {
