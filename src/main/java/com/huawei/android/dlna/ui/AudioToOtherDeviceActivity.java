@@ -190,10 +190,19 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
 
         public void run()
         {
-            // mCmdCount is read here without holding mCmdCountLck. Once the count reaches 0, the
+            // mCmdCount is read here while holding mCmdCountLck. Once the count reaches 0, the
             // worker clears mPlayPauseWorker so that the next click starts a new worker.
-            while (mCmdCount > 0)
+            while (true)
             {
+                synchronized (mCmdCountLck)
+                {
+                    if (mCmdCount <= 0)
+                    {
+                        mPlayPauseWorker = null;
+                        break;
+                    }
+                }
+
                 playPauseProcedure();
 
                 synchronized (mCmdCountLck)
@@ -201,8 +210,6 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
                     mCmdCount--;
                 }
             }
-
-            mPlayPauseWorker = null;
         }
     }
 
@@ -212,16 +219,19 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
         {
             // A worker that is still running gets the extra count; otherwise a new worker starts
             // with a count of 1.
-            if (mPlayPauseWorker == null)
+            synchronized (mCmdCountLck)
             {
-                mPlayPauseWorker = new PlayPauseWorker();
-                mPlayPauseWorker.setName("play & pause button worker");
-                mPlayPauseWorker.addCmdCount();
-                mPlayPauseWorker.start();
-            }
-            else
-            {
-                mPlayPauseWorker.addCmdCount();
+                if (mPlayPauseWorker == null)
+                {
+                    mPlayPauseWorker = new PlayPauseWorker();
+                    mPlayPauseWorker.setName("play & pause button worker");
+                    mPlayPauseWorker.addCmdCount();
+                    mPlayPauseWorker.start();
+                }
+                else
+                {
+                    mPlayPauseWorker.addCmdCount();
+                }
             }
         }
     }
