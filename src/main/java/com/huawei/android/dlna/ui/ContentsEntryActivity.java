@@ -425,7 +425,7 @@ public class ContentsEntryActivity extends BaseActivity
 			if (mTimer != null)
 			{
 				mTimerTask.cancel();
-				mTimer.purge();
+				mTimer.cancel();
 				mTimer = null;
 			}
 		}
