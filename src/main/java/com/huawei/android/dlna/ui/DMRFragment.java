@@ -95,6 +95,7 @@ public class DMRFragment extends Fragment{
 			switch (msg.what) {
 			case UPDATE_ADAPTER:
 				mDmrIconList.clear();
+				upDataDMS();
 				mDmrGallery.setPosition();
 				break;
 			case ADD_DEVICE:

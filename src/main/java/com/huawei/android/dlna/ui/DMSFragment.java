@@ -324,6 +324,7 @@ public class DMSFragment extends Fragment {
                     // nothing here can reach them again.
                     recycleBitmapInVector();
                     mDmsIconList.clear();
+                    upDataDMS();
                 } break;
                 // Adds a server unless one with the same UDN is already listed. For a duplicate,
                 // the icon of the new item is recycled and the existing entry is kept.
