@@ -1042,6 +1042,9 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
             if (hasPathInStack()) {
                 popPathList();
             } else {
+                if (!mPathTrace.isEmpty()) {
+                    mPathTrace.pop();
+                }
                 mHandler.sendEmptyMessage(2);
                 updatePaginationAndDataAndIcon();
             }
@@ -1267,7 +1270,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
     /**
      * Tears down in order. It detaches and destroys the thumbnail factory, dismisses the dialog
      * and prunes the cache. It then sets mIsStop so that late bitmaps are recycled in
-     * onBitmapReady, frees all thumbnails and forgets the fetch threads.
+     * onBitmapReady, frees all thumbnails and asks the fetch threads to stop.
      */
     @Override
     protected void onDestroy() {
@@ -1283,7 +1286,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
         clearCahceFiles();
         mIsStop = true;
         recycleTrashBitMap(RECYCLE_WHOLE);
-        mFetchDataThreads.clear();
+        stopAllFetchDataThreads();
     }
 
     /**
@@ -1392,6 +1395,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
             if (mTimer != null) {
                 mTimerTask.cancel();
                 mTimer.purge();
+                mTimer.cancel();
                 mTimer = null;
             }
         }
@@ -1567,11 +1571,11 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
      */
     private void downloadFolder(ListItemInfo listItemInfo) {
         if (listItemInfo.isContainer()) {
-            mParentNodeID = listItemInfo.getContainerId();
+            final String folderId = listItemInfo.getContainerId();
             new Thread("download folder") {
                 @Override
                 public void run() {
-                    recurseDownloadFolder(mMediaServerDev, mParentNodeID,
+                    recurseDownloadFolder(mMediaServerDev, folderId,
                             mBrowseFlag, mFilter, 0, SORT_CRITERIA_TITLE);
                     mHandler.sendEmptyMessage(7);
                 }
@@ -1619,7 +1623,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
                     sizeValue = null;
                 } else {
                     sizeValue = String
-                            .valueOf(Integer.parseInt(mediasize) / 1024)
+                            .valueOf(Long.parseLong(mediasize) / 1024)
                             + " kB";
                 }
                 if (null == sizeValue || "".equals(sizeValue.trim())) {
@@ -1908,7 +1912,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
         bundle.putString(SEARCH_UDN, mDmsUDN);
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        if (mMediaType.equals("neighbor")) {
+        if ("neighbor".equals(mMediaType)) {
             intent.setType(mType);
         } else {
             intent.setType(mMediaType);
