@@ -379,6 +379,7 @@ public class DMSFragment extends Fragment {
         mDMSListGallery.setEmptyView(mTipDMS);
         mDmsAdapter = new DMSAdapter();
         mDMSListGallery.setAdapter(mDmsAdapter);
+        mDMSListGallery.setOnItemClickListener(new DMSOnItemClickListener());
         mDMSListGallery
                 .setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                     @Override
