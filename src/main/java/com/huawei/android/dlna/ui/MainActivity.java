@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements View.OnTouchListener
           if(currentScreenOrientation == Configuration.ORIENTATION_PORTRAIT){
             	animSet = getAnimSetY(0, YPX1, 100, -75, 1, 0.457f, 1, 0.45f, 0f, 0.8f, 350);
             }else{
-            	animSet = getAnimSet(0, XPX1, 0, 0.457f, 1, 0.45f, 0f, 0.8f, 350);
+            	animSet = getAnimSet(0, XPX1, 1, 0.457f, 1, 0.45f, 0f, 0.8f, 350);
             }
             mShareView.startAnimation(animSet);
             
