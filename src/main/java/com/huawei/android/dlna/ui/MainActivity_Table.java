@@ -907,7 +907,7 @@ public class MainActivity_Table extends BaseActivity implements View.OnTouchList
         if(currentScreenOrientation==Configuration.ORIENTATION_PORTRAIT){
                 if(DlnaApplication.issIsS10()){
                     animSet = getAnimSetY(S10YPX1, S10YPX3, -S10YPY2, -S10YPY1, 0.3f, 0.367f, 0.3f,
-                            0.36f, 1.0f, 1f, 300L);
+                            0.36f, 0.8f, 1f, 300L);
                 }
                 else if(DlnaApplication.issIsS10Link()){
                     animSet = getAnimSetY(S10LXPX1, S10LXPX4, -S10LYPY2, -S10LYPY1, 0.21f, 0.32f, 0.21f,
