@@ -942,9 +942,9 @@ public class SearchResultActivity extends BaseActivity implements
     private void startSearch()
     {
         showDialog(PROGRESS_DIALOG);
-        // The user's text is inserted between quotes without escaping, so a quote in the input
-        // ends the string literal early in the criteria.
-        String searchstr = "dc:title contains \"" + mSearchString + "\"";
+        // The user's text is inserted between quotes with backslashes and quotes escaped, so the
+        // input stays inside the string literal in the criteria.
+        String searchstr = "dc:title contains \"" + escapeCriteria(mSearchString) + "\"";
         if (mSearchType.equals("entirely_device_entirely_file"))
         { 
             // Whole-type search ORs the three class clauses, and each clause repeats the title
@@ -992,6 +992,15 @@ public class SearchResultActivity extends BaseActivity implements
         Thread thread = new Thread(mSearchThread, "search_thread");
         thread.start();
         setTitle(R.string.searching);
+    }
+
+    private static String escapeCriteria(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -1373,9 +1382,12 @@ public class SearchResultActivity extends BaseActivity implements
         switch (selected)
         {
             case CONTEXT_MENU_OPEN:
-                for (ListItemInfo iteminfo : mDmsContentItemList)
+                synchronized (mDmsContentItemList)
                 {
-                    iteminfo.setActiveFlag(false);
+                    for (ListItemInfo iteminfo : mDmsContentItemList)
+                    {
+                        iteminfo.setActiveFlag(false);
+                    }
                 }
                 // mLongClickedNode is set only by the grid's long-click listener; the menu opened
                 // from the icon or the parameter area does not set it.
@@ -1388,9 +1400,12 @@ public class SearchResultActivity extends BaseActivity implements
                                    mLongClickedNode.getItemNode());
                 break;
             case CONTEXT_MENU_SEND:
-                for (ListItemInfo iteminfo : mDmsContentItemList)
+                synchronized (mDmsContentItemList)
                 {
-                    iteminfo.setActiveFlag(false);
+                    for (ListItemInfo iteminfo : mDmsContentItemList)
+                    {
+                        iteminfo.setActiveFlag(false);
+                    }
                 }
                 mLongClickedNode.setActiveFlag(true);
 
@@ -1645,6 +1660,8 @@ public class SearchResultActivity extends BaseActivity implements
      */
     private void setActiveItem(ListItemInfo itemInfo)
     {
+        synchronized (mDmsContentItemList)
+        {
         // 先将所有的项设置为未选中状态
         for (ListItemInfo info : mDmsContentItemList)
         {
@@ -1664,6 +1681,7 @@ public class SearchResultActivity extends BaseActivity implements
             {
                 targetItem.setActiveFlag(true);
             }
+        }
         }
     }
 
