@@ -399,10 +399,11 @@ public class UpLoadResultActivity extends ExpandableListBaseActivity {
 
             switch (groupPosition) {
                 case UPLOAD_LIST:
-                    // Progress uses byte counts cast to int; for example, a total of 5,000 with
-                    // 2,500 done fills half the bar.
-                    childHolder.mProgressBar.setMax((int) task.getFileTotLength());
-                    childHolder.mProgressBar.setProgress((int) task.getProgress());
+                    // Progress uses byte counts, scaled down to fit an int when needed; for
+                    // example, a total of 5,000 with 2,500 done fills half the bar.
+                    long scale = task.getFileTotLength() / Integer.MAX_VALUE + 1;
+                    childHolder.mProgressBar.setMax((int) (task.getFileTotLength() / scale));
+                    childHolder.mProgressBar.setProgress((int) (task.getProgress() / scale));
                     childHolder.mProgressBar.setVisibility(View.VISIBLE);
                     childHolder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_upload);
                     childHolder.mImageView.setVisibility(View.VISIBLE);
@@ -564,7 +565,7 @@ public class UpLoadResultActivity extends ExpandableListBaseActivity {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
 
         }
 

@@ -327,8 +327,8 @@ public class DownloadFragment extends Fragment {
         }
 
         /**
-         * Ids are positions, so they change when the lists are rebuilt even though hasStableIds
-         * reports true.
+         * Ids are positions, so they change when the lists are rebuilt, and hasStableIds reports
+         * false.
          */
         public long getChildId(int groupPosition, int childPosition) {
             return childPosition;
@@ -434,10 +434,10 @@ public class DownloadFragment extends Fragment {
 
             switch (groupPosition) {
                 case DOWNLOAD_LIST:
-                    // Size and progress are cast to int, so values above Integer.MAX_VALUE bytes
-                    // wrap.
-                    holder.mProgressBar.setMax((int)task.getFileTotLength());
-                    holder.mProgressBar.setProgress((int)task.getProgress());
+                    // Size and progress are scaled down to fit an int when needed.
+                    long scale = task.getFileTotLength() / Integer.MAX_VALUE + 1;
+                    holder.mProgressBar.setMax((int) (task.getFileTotLength() / scale));
+                    holder.mProgressBar.setProgress((int) (task.getProgress() / scale));
                     holder.mProgressBar.setVisibility(View.VISIBLE);
                     holder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_download);
                     holder.mImageView.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class DownloadFragment extends Fragment {
         }
 
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
     }
 

@@ -229,10 +229,10 @@ public class UploadFragment extends Fragment {
         }
 
         /**
-         * Ids are plain positions, which change when the lists are rebuilt.
+         * Ids are plain positions, which change when the lists are rebuilt, so they are not stable.
          */
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         public View getGroupView(final int groupPosition, final boolean isExpanded,
