@@ -91,7 +91,7 @@ public class UsedGuide extends BaseActivity implements ViewPager.OnPageChangeLis
         mViewPager = (ViewPager) findViewById(R.id.ViewPager01);
         mMyPagerAdapter = new MyPagerAdapter();
         // The adapter is set before mList is built; getCount returns 0 while mList is null, and
-        // the pages show once layout asks for them.
+        // the adapter is notified once the pages have been added.
         mViewPager.setAdapter(mMyPagerAdapter);
         mViewPager.setPageMargin(0);
         mViewPager.setOnPageChangeListener(this);
@@ -102,6 +102,7 @@ public class UsedGuide extends BaseActivity implements ViewPager.OnPageChangeLis
         mList.add(mInflater.inflate(R.layout.usedguide_ics_item3, null));
         mList.add(mInflater.inflate(R.layout.usedguide_ics_item4, null));
         mList.add(mInflater.inflate(R.layout.usedguide_ics_item5, null));
+        mMyPagerAdapter.notifyDataSetChanged();
 
 	}
 	
