@@ -606,15 +606,17 @@ public class UsedGuide_Table extends BaseActivity implements GestureDetector.OnG
                 }
 
             } else if (v.getId() == page5StartButton.getId()) {
-                // This runs once finish() has been requested. It opens MainActivity_Table and
-                // stores the flag no matter what firstReadFlag is, unlike the other exits.
+                // This runs once finish() has been requested. Like the other exits, it opens
+                // MainActivity_Table and stores the flag only on the first read.
                 page5StartButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_start_press));
                 UsedGuide_Table.this.finish();
 
-                Intent mIntent = new Intent(UsedGuide_Table.this, MainActivity_Table.class);
+                if (firstReadFlag) {
+                    Intent mIntent = new Intent(UsedGuide_Table.this, MainActivity_Table.class);
 
-                startActivity(mIntent);
-                saveSharedPreferencesMessage(USEDGUIDE_CHECKBOX_SHAREDPREFERENCE_KEY, false);
+                    startActivity(mIntent);
+                    saveSharedPreferencesMessage(USEDGUIDE_CHECKBOX_SHAREDPREFERENCE_KEY, false);
+                }
             }
         }
     }
