@@ -169,6 +169,7 @@ public class SettingActivity extends PreferenceBaseActivity {
 				this);
 		serverOnOffPref.setTitle(R.string.setting_shareware_mydisks);
 		serverOnOffPref.setKey(SERVER_ON_OFF);
+		serverOnOffPref.setPersistent(false);
 		serverOnOffPref.setSummaryOn(R.string.setting_server_detail);
 		serverOnOffPref.setSummaryOff(R.string.setting_server_detail);
 		// The checkbox mirrors whether the server is actually running right now, not the stored
