@@ -261,13 +261,18 @@ public class DownloadFragment extends Fragment {
 
     /**
      * Sorts a snapshot of all tasks into the four status lists; FAILED and CANCELED both go to the
-     * error group, other statuses are dropped. Appends to the lists without clearing them first.
+     * error group, other statuses are dropped. Clears the lists before refilling them.
      */
     public void initialData() {
 
         Iterator<DownloadTask> itFile;
         ArrayList<DownloadTask> allList;
         mListGroup = new ArrayList<String>();
+        mListOfChild.clear();
+        mRunningList.clear();
+        mWaitList.clear();
+        mCompleteList.clear();
+        mFailedList.clear();
 
         allList = mDownManager.getDownloadTaskList();
 
@@ -370,10 +375,12 @@ public class DownloadFragment extends Fragment {
                             case COMPLETE_LIST:
                                 mDownManager.removeGroupTask(mCompleteList);
                                 mCompleteList.clear();
+                                notifyDataSetChanged();
                                 break;
                             case FAILED_LIST:
                                 mDownManager.removeGroupTask(mFailedList);
                                 mFailedList.clear();
+                                notifyDataSetChanged();
                                 break;
                             default:
                                 break;
