@@ -76,8 +76,8 @@ public class PrivacyFragment extends PreferenceFragment {
                     break;
             }
             // Reached after a re-poll is sent, and for unknown what values; enables the checkbox
-            // on every such pass, so it is enabled again before the server state settles.
-            if (mDMSStateCBP != null && mDMSStateCBP.isEnabled() == false) {
+            // only when no re-poll is pending, that is once polling has given up.
+            if (!mHandlerServer.hasMessages(msg.what) && mDMSStateCBP != null && mDMSStateCBP.isEnabled() == false) {
                 mDMSStateCBP.setEnabled(true);
             }
         }
