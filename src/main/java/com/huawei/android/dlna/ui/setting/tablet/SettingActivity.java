@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.base.PreferenceBaseActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -79,7 +80,14 @@ public class SettingActivity extends PreferenceBaseActivity {
     // Android 4.4 and later load a header's fragment only when the activity accepts its name.
     @Override
     protected boolean isValidFragment(String fragmentName) {
-        return true;
+        List<PreferenceActivity.Header> headers = new ArrayList<PreferenceActivity.Header>();
+        loadHeadersFromResource(R.xml.setting_preference_headers, headers);
+        for (PreferenceActivity.Header h : headers) {
+            if (fragmentName != null && fragmentName.equals(h.fragment)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
