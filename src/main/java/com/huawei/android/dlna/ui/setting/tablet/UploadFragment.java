@@ -134,10 +134,11 @@ public class UploadFragment extends Fragment {
             // list constants.
             switch (groupPosition) {
                 case UPLOAD_LIST:
-                    // Progress bar uses the byte counts cast to int, so lengths above
-                    // Integer.MAX_VALUE wrap and the bar misreads.
-                    mHolder.mProgressBar.setMax((int) task.getFileTotLength());
-                    mHolder.mProgressBar.setProgress((int) task.getProgress());
+                    // Progress bar uses the byte counts scaled down so that they fit in an int.
+                    long total = task.getFileTotLength();
+                    long divisor = total / Integer.MAX_VALUE + 1;
+                    mHolder.mProgressBar.setMax((int) (total / divisor));
+                    mHolder.mProgressBar.setProgress((int) (task.getProgress() / divisor));
                     mHolder.mProgressBar.setVisibility(View.VISIBLE);
 
                     mHolder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_upload);
@@ -267,10 +268,12 @@ public class UploadFragment extends Fragment {
                         case COMPLETE_LIST:
                             mUploadManager.removeGroupTask(mCompleteList);
                             mCompleteList.clear();
+                            MyExpandableListAdapter.this.notifyDataSetChanged();
                             break;
                         case FAILED_LIST:
                             mUploadManager.removeGroupTask(mFailedList);
                             mFailedList.clear();
+                            MyExpandableListAdapter.this.notifyDataSetChanged();
                             break;
                         default:
                             break;
@@ -484,10 +487,15 @@ public class UploadFragment extends Fragment {
 
     /**
      * Creates mListGroup and fills the four status lists from a snapshot of the manager's tasks;
-     * the status lists are not cleared here, so a second call would add duplicates.
+     * the lists are cleared first, so a second call adds no duplicates.
      */
     public void initialData() {
         mListGroup = new ArrayList<String>();
+        mListOfChild.clear();
+        mRunningList.clear();
+        mWaitList.clear();
+        mCompleteList.clear();
+        mFailedList.clear();
         ArrayList<UploadTask> allList = mUploadManager.getUploadTaskList();
         ArrayList<UploadTask> tmpList = (ArrayList<UploadTask>) allList.clone();
         for (UploadTask task : tmpList) {
