@@ -282,6 +282,8 @@ public class UploadFileListActivity extends BaseActivity
             showSelectItemNo();
 
             mGridView.setOnItemClickListener(new FileListOnItemClickListener());
+
+            mGridView.setOnItemLongClickListener(new FileListOnItemLongClickListener());
             
             boolean isAll = allBrother();
             
@@ -354,8 +356,8 @@ public class UploadFileListActivity extends BaseActivity
     }
     
     /**
-     * For every folder key in the map, whatever its value, adds each media file path that
-     * FileManager reports under it with value 1, so a marked folder also selects its files. Puts
+     * For every folder key in the map with value 1, adds each media file path that
+     * FileManager reports under it with value 1, so a fully selected folder also selects its files. Puts
      * made during the walk are allowed by the concurrent map, but new keys may or may not be
      * visited in the same pass.
      */
@@ -368,7 +370,7 @@ public class UploadFileListActivity extends BaseActivity
         {
             File file = new File(filePath);
 
-            if (file.isDirectory())
+            if (file.isDirectory() && Integer.valueOf(1).equals(mTempUploadFileList.get(filePath)))
             {
                 
                 List<String> tempList = mFileManager.getMediaFilePathByPathWithDBForUpload(filePath);
@@ -894,27 +896,23 @@ public class UploadFileListActivity extends BaseActivity
             }
             else
             {
-                // With nothing selected beneath keyPath, the key for keyPath cut at its last slash
-                // is removed; for example, /mnt/sdcard/Music removes /mnt/sdcard. keyPath must
-                // contain a slash, because lastIndexOf returns -1 otherwise and substring throws.
-                String key = keyPath.substring(0, keyPath.lastIndexOf("/"));
-                
-                mTempUploadFileList.remove(key);
+                // With nothing selected beneath keyPath, the key for keyPath itself is removed.
+                mTempUploadFileList.remove(keyPath);
             }
             
         }
     }
     
     /**
-     * Plain prefix test over the map's keys, excluding path itself. No separator is required, so
-     * /a/b also matches a key /a/bc.
+     * Prefix test over the map's keys, excluding path itself. A separator is required after path,
+     * so /a/b matches a key /a/b/c but not /a/bc.
      */
     public boolean hasBorthder(String path)
     {
         Set<String> shareFileSet = ((AbstractMap<String, Integer>) mTempUploadFileList).keySet();
         for (String str : shareFileSet)
         {
-            if (str.startsWith(path) && !str.equals(path))
+            if (str.startsWith(path + "/") && !str.equals(path))
             {
                 return true;
             }
@@ -1056,7 +1054,8 @@ public class UploadFileListActivity extends BaseActivity
     }
 
     /**
-     * Queues one task per selected path that is a regular file; folder keys are skipped because
+     * Queues one task per selected path that is a regular file when a target device was resolved;
+     * folder keys are skipped because
      * their files are keys of their own. With a tab, its list and count are used and the tab
      * leaves action mode. Without one, the map's keys are used and this activity finishes.
      */
@@ -1078,7 +1077,7 @@ public class UploadFileListActivity extends BaseActivity
         for (String uploadFilePath : uploadList)
         {
             File file = new File(uploadFilePath);
-            if (file.isFile())
+            if (file.isFile() && mUpload_DMS != null)
             {
                 uploadMgr.addUploadTask(mUpload_DMS, uploadFilePath);
             }
@@ -1091,11 +1090,14 @@ public class UploadFileListActivity extends BaseActivity
         {
             finish();
         }
-        Toast.makeText(
-                this,
-                String.format(
-                        this.getResources().getString(R.string.MultiUploading_content_emotion),uploadNo,
-                        mUpload_DMS.getFriendlyName()), Toast.LENGTH_SHORT).show();
+        if (mUpload_DMS != null)
+        {
+            Toast.makeText(
+                    this,
+                    String.format(
+                            this.getResources().getString(R.string.MultiUploading_content_emotion),uploadNo,
+                            mUpload_DMS.getFriendlyName()), Toast.LENGTH_SHORT).show();
+        }
     }
     
     /**

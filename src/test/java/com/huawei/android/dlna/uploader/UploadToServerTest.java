@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -57,8 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The upload job: four files picked in both tabs of the upload screen (internal storage and SD
  * card) reach the app's own server on 127.0.0.1, stand in its upload folder and tree and are
- * listed as COMPLETE; on a phone without internal storage, an upload to a server that does not
- * allow uploads ends FAILED.
+ * listed as COMPLETE; a folder left with some of its files picked gives only those; on a phone
+ * without internal storage, an upload to a server that does not allow uploads ends FAILED.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -160,6 +161,30 @@ public class UploadToServerTest {
         upload(screen, 1);
         assertTrue(Host.waitFor(20000, () -> manager.getUploadTaskList().size() == before + 1
                 && manager.getUploadTaskList().get(before).getStatus() == UploadStatus.FAILED));
+    }
+
+    @Test
+    public void uploadsOnlyTheFilesPickedInAPartlyPickedFolder() throws Exception {
+        Host.mountStorage();
+        assertTrue(Host.waitFor(5000, () -> Host.sdCard().getPath().equals(MemoryManager.SD)));
+        File camera = new File(Host.sdCard(), "Camera");
+        File pictures = new File(Host.sdCard(), "Pictures");
+        picture(camera, "one.jpg", Bitmap.CompressFormat.JPEG, Color.RED, 16);
+        picture(camera, "two.png", Bitmap.CompressFormat.PNG, Color.BLUE, 16);
+        picture(pictures, "three.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN, 16);
+        startServer(true);
+        UploadLocalFileTab screen = open(UploadLocalFileTab.class).get();
+        screen.getTabHost().setCurrentTab(1);
+        UploadSDFileListActivity list = (UploadSDFileListActivity) field(screen, "SDActivity");
+        // one file of Camera, back to the list of folders, then all of Pictures
+        pick(list, "Camera", "one.jpg");
+        list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        tap(list, "Pictures");
+        list.selectAllItem();
+        UploadTaskManager manager = UploadTaskManager.getInstance();
+        int before = manager.getUploadTaskList().size();
+        upload(screen, 2);
+        assertEquals(before + 2, manager.getUploadTaskList().size());
     }
 
     /** Starts (or restarts) the app's server with the "allow_upload" setting given. */
