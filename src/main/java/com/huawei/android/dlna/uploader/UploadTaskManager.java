@@ -256,7 +256,7 @@ public class UploadTaskManager implements UploadTask.UploadStatusListener {
                         DlnaApplication.getDlnaApplicationContext(),
                         String.format(mContext.getResources().getString(
                                 R.string.file_upload_fail_emotion),
-                                failedFileCount), WARNING_TIME_LENGTH).show();
+                                failedFileCount), Toast.LENGTH_LONG).show();
             }
             break;
         // FAILED sets nothing, so a notification still goes out with icon 0 and a null title and
