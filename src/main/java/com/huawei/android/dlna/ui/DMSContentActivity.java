@@ -1617,14 +1617,18 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
                 }
 
                 // The size is converted from bytes to whole kB by integer division; for example
-                // 2,048,000 becomes 2000 kB. A blank size becomes unknown.
+                // 2,048,000 becomes 2000 kB. A blank or non-numeric size becomes unknown.
                 String mediasize = resNode.getSize();
                 if (null == mediasize || "".equals(mediasize.trim())) {
                     sizeValue = null;
                 } else {
-                    sizeValue = String
-                            .valueOf(Long.parseLong(mediasize) / 1024)
-                            + " kB";
+                    try {
+                        sizeValue = String
+                                .valueOf(Long.parseLong(mediasize) / 1024)
+                                + " kB";
+                    } catch (NumberFormatException e) {
+                        sizeValue = null;
+                    }
                 }
                 if (null == sizeValue || "".equals(sizeValue.trim())) {
                     sizeValue = getString(R.string.DMS_file_unknown_vale);

@@ -1504,8 +1504,15 @@ public class SearchResultActivity extends BaseActivity implements
         if (mediasize != null && !"".equals(mediasize.trim()))
         {
             // Size is in bytes and is shown in whole kB using integer division. For example,
-            // "5000" shows as "4 kB". Text that is not a number throws NumberFormatException.
-            sizevalue = String.valueOf(Long.parseLong(mediasize) / 1024) + " kB"; // 需要除以1024
+            // "5000" shows as "4 kB". Text that is not a number shows as unknown.
+            try
+            {
+                sizevalue = String.valueOf(Long.parseLong(mediasize) / 1024) + " kB"; // 需要除以1024
+            }
+            catch (NumberFormatException e)
+            {
+                sizevalue = null;
+            }
         }
         if (sizevalue == null || "".equals(sizevalue.trim()))
         {

@@ -178,11 +178,15 @@ public class BrowseManager {
 
 		// Size
 		String size = res.getSize();
-		// Long.parseLong throws NumberFormatException if the size is not a plain integer, and that
-		// exception leaves this method. The division truncates, so "2048000" becomes "2000 kB" and
+		// If the size is not a plain integer, sizeValue stays "" and shows the unknown-value
+		// text. The division truncates, so "2048000" becomes "2000 kB" and
 		// any size under 1024 bytes becomes "0 kB".
 		if (size != null && !"".equals(size.trim())) {
-			sizeValue = String.valueOf(Long.parseLong(size) / 1024) + " kB";
+			try {
+				sizeValue = String.valueOf(Long.parseLong(size) / 1024) + " kB";
+			} catch (NumberFormatException e) {
+				sizeValue = "";
+			}
 		}
 
 		// sizeValue stays "" when the server sends no size, and this check turns that into the
