@@ -327,6 +327,10 @@ public class DLNAServiceManager {
         @Override
         public void showResult(final int option, final String mNewfile) throws RemoteException {
             Log.e(TAG, option + " " + mNewfile + "===");
+            if (option == FileObserver.MOVED_FROM) {
+                mOriginalName = mNewfile;
+            }
+            final String originalName = mOriginalName;
             new Thread(new Runnable() {
 
                 @Override
@@ -366,20 +370,19 @@ public class DLNAServiceManager {
 
                             break;
                         case FileObserver.MOVED_FROM:
-                            mOriginalName = mNewfile;
 
                             break;
 
                         case FileObserver.MOVED_TO:
 
-                            Log.d(TAG, mOriginalName + "->" + mNewfile);
+                            Log.d(TAG, originalName + "->" + mNewfile);
 
                             if (shareFileList != null) {
                                 // Names ending in ".t" are not treated as a rename of a shared
                                 // entry; the old name stays in the list.
-                                if (shareFileList.containsKey(mOriginalName) && !mNewfile.endsWith(".t")) { // rename
+                                if (shareFileList.containsKey(originalName) && !mNewfile.endsWith(".t")) { // rename
                                                                                                             // file
-                                    shareFileList.remove(mOriginalName);
+                                    shareFileList.remove(originalName);
 
                                     mHandler.removeCallbacks(reflashXML);
                                     mHandler.postDelayed(reflashXML, SaveXMLDelay); // after 3s to reflash XML
@@ -666,6 +669,7 @@ public class DLNAServiceManager {
         });
         synchronized (startDMSThread) {
             startDMSThread.setName("startDMSThread");
+            setDMS_Starting(true);
             startDMSThread.start();
         }
     }
