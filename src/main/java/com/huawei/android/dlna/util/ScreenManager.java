@@ -33,7 +33,7 @@ public class ScreenManager {
      * @param activity
      */
     public void popActivity(Activity activity) {
-        if (activity != null && mActivityMap.containsKey(activity.getLocalClassName())) {
+        if (activity != null && mActivityMap.get(activity.getLocalClassName()) == activity) {
             mActivityMap.remove(activity.getLocalClassName());
         }
     }
@@ -44,9 +44,9 @@ public class ScreenManager {
      * @param activity
      */
     public void pushActivity(Activity activity) {
-        // This checks the Activity itself against String keys, so it never matches; the put then
-        // replaces any entry with the same class name.
-        if (!mActivityMap.containsKey(activity)) {
+        // Only the first instance per class name is kept; a later one with the same name is
+        // ignored.
+        if (!mActivityMap.containsKey(activity.getLocalClassName())) {
             mActivityMap.put(activity.getLocalClassName(), activity);
         }
     }
