@@ -133,8 +133,8 @@ public class CreateObjectAction extends Action {
 				}
 				// dc:date may carry a time part, which is cut at 'T' before the check; for example
 				// "2010-05-12T10:00" checks "2010-05-12" but stores the full string. Only month
-				// and day upper bounds are tested, and a non-numeric part throws
-				// NumberFormatException.
+				// and day upper bounds are tested, and a non-numeric month or day is
+				// rejected.
 				String mData = m_ItemNode.getPropertyValue("dc:date");
 				if (mData.length() != 0) {
 					int endString = mData.indexOf("T");
@@ -143,6 +143,7 @@ public class CreateObjectAction extends Action {
 						tmpData = mData.substring(0, endString);
 					}
 					String[] dataStr = tmpData.split("-");
+					try {
 					if((dataStr.length != 3)||
 						(Integer.valueOf(dataStr[1]).intValue() > 12) ||
 							(Integer.valueOf(dataStr[2]).intValue() > 31)){
@@ -150,6 +151,10 @@ public class CreateObjectAction extends Action {
 						return false;
 					} else {
 						mUploadDate.setData(mData);
+					}
+					} catch (NumberFormatException e) {
+						setStatus(712, "Bad metadata");
+						return false;
 					}
 				}
 
@@ -215,9 +220,13 @@ public class CreateObjectAction extends Action {
 					mUploadDate.setAcMine(mAcMine);
 				} 
 				// The PN value runs from after "DLNA.ORG_PN=" to the next ';' or the end, so
-				// "…PN=MP3;DLNA.ORG_OP=01" gives "MP3". If the key is absent, indexOf is -1 and
-				// the substring starts at position 11.
+				// "…PN=MP3;DLNA.ORG_OP=01" gives "MP3". If the key is absent, the upload is
+				// refused.
 				id_1 = mProtocolInfo.indexOf(orgPN);
+				if (id_1 == -1){
+					setStatus(712,"Bad metadata");
+					return false;
+				}
 				id_2 = id_1 + orgPN.length();
 				int id_3 = mProtocolInfo.indexOf(";", id_2);
 				String mOrgPn = null;
@@ -247,9 +256,9 @@ public class CreateObjectAction extends Action {
 					mUploadDate.setProtocolInfo(mProtocolInfo);
 				}
 
-				// Presence is tested on the item node but the value is read from the resource
-				// node; a size of 0 is accepted and not stored.
-				if(m_ItemNode.getAttributeValue("size").length() != 0) {
+				// Presence is tested and the value is read on the resource node; a size of 0 is
+				// accepted and not stored.
+				if(m_ResourceNode.getAttributeValue("size").length() != 0) {
 					int mSize = m_ResourceNode.getAttributeIntegerValue("size");
 					if (mSize < 0) {
 						setStatus(712,"Bad metadata");
@@ -298,7 +307,7 @@ public class CreateObjectAction extends Action {
 	}
 
 	/**
-	 * Entries are searched in order and the first match wins, so order matters where one PN string
+	 * Entries are searched in order and the first match wins, so order matters where one MIME type
 	 * contains another.
 	 */
 	public static final String[] mProtocolInfoStr = new String[] {
@@ -326,19 +335,19 @@ public class CreateObjectAction extends Action {
 		"http-get:*:video/x-ms-wmv:DLNA.ORG_PN=WMVMED_FULL;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000",
 		"http-get:*:video/x-ms-wmv:DLNA.ORG_PN=WMVMED_PRO;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000",
 		"http-get:*:video/3gpp:DLNA.ORG_PN=MPEG4_H263_MP4_P0_L10_AAC;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01500000000000000000000000000000",
-		"http-get:*:*:video/3gpp2:DLNA.ORG_PN=MPEG4_H263_MP4_P0_L10_AAC;DLNA.ORG_FLAGS=01500000000000000000000000000000",
-		"http-get:*:*:audio/3gpp2:DLNA.ORG_PN=AAC_ISO_320;DLNA.ORG_FLAGS=01500000000000000000000000000000"
+		"http-get:*:video/3gpp2:DLNA.ORG_PN=MPEG4_H263_MP4_P0_L10_AAC;DLNA.ORG_FLAGS=01500000000000000000000000000000",
+		"http-get:*:audio/3gpp2:DLNA.ORG_PN=AAC_ISO_320;DLNA.ORG_FLAGS=01500000000000000000000000000000"
 	};
 
 	/**
-	 * Matches by substring, so a PN of "MP3" also matches "MP3X" and, listed earlier, that entry
-	 * is returned. Null arguments throw NullPointerException.
+	 * Matches the MIME type by substring and the PN as a whole "DLNA.ORG_PN=...;" field, so a PN
+	 * of "MP3" does not match "MP3X". Null arguments throw NullPointerException.
 	 */
 	public String getProtocolInfo(String mime, String PN){
 		int len = mProtocolInfoStr.length;
 
 		for (int i = 0; i < len; i++ ) {
-			if (mProtocolInfoStr[i].contains(mime) && mProtocolInfoStr[i].contains(PN)) {
+			if (mProtocolInfoStr[i].contains(mime) && mProtocolInfoStr[i].contains("DLNA.ORG_PN=" + PN + ";")) {
 				return mProtocolInfoStr[i];
 			}
 		}
