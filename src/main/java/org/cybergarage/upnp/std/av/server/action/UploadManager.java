@@ -4,8 +4,8 @@
  * timer, builds a MediaStoreItemNode from its fields and attaches it under the parent container.
  * deleteUploadDate, which the expiry timer also reaches, cancels the timer and drops the entry.
  * Lookups find entries by index, object ID or file path, and containers by a sanitised title. The
- * list is shared with the timer threads, and only adding and deleting are synchronized on the
- * manager.
+ * list is shared with the timer threads, and adding, deleting and the lookups by object ID and
+ * file path are synchronized on the manager.
  */
 package org.cybergarage.upnp.std.av.server.action;
 
@@ -190,7 +190,7 @@ public class UploadManager
      * Linear search for the first entry whose object ID compares equal to id. Returns null when
      * nothing matches.
      */
-    public UploadDate findUploadDate(String id)
+    public synchronized UploadDate findUploadDate(String id)
     {
         UploadDate tUploadDate = null ;
         for (int i = 0; i < mUploadDateList.size(); i++)
@@ -215,6 +215,8 @@ public class UploadManager
         MediaServer mInstance = MediaServer.getInstance();
         UploadManager mUploadManager = mInstance.getUploadManager();
         boolean isUpload = false ;
+        synchronized (mUploadManager)
+        {
         int uploadListSize = mUploadManager.getSize();
         if (uploadListSize != 0)
         {
@@ -231,6 +233,7 @@ public class UploadManager
         else
         {
             return isUpload;
+        }
         }
     }
 }
