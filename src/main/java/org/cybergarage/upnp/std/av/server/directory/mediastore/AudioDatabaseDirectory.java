@@ -870,6 +870,7 @@ public class AudioDatabaseDirectory extends Directory {
 
             MediaStoreItemNode itemNode;
             while (c.moveToNext()) {
+                isUploadMedia = false;
                 // Only paths listed in the shared file list are published; a null list publishes
                 // nothing from the database walk.
                 if (mSharedFileList != null
@@ -916,8 +917,8 @@ public class AudioDatabaseDirectory extends Directory {
                         }
                     }
                 }
-                // isUploadMedia keeps its value from the last shared row, so a row that is not
-                // shared can still reach the upload branch when the row before it was an upload.
+                // isUploadMedia is reset for each row, so only a shared row in the upload folder
+                // reaches the upload branch.
                 // The file must also exist on disk.
                 if (isUploadMedia && new File(c.getString(dataIndex)).exists()) {
                     int itemId = c.getInt(idIndex);
