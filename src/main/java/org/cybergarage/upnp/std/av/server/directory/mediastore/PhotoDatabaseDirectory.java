@@ -913,6 +913,7 @@ public class PhotoDatabaseDirectory extends Directory
         {
             while (c.moveToNext())
             {
+                isUploadMedia = false;
                 if ((null != mSharedFileList)
                         && mSharedFileList.contains(c.getString(dataIndex)))
                 {
@@ -955,8 +956,8 @@ public class PhotoDatabaseDirectory extends Directory
                         }
                     }
                 }
-                // isUploadMedia keeps its value from the last shared row, so for a row that is not
-                // in the shared list this branch depends on the previous shared row.
+                // isUploadMedia is reset for every row, so this branch runs only for a shared row
+                // in the received upload folder.
                 if (isUploadMedia)
                 {
                     File m_file = new File(c.getString(dataIndex));
