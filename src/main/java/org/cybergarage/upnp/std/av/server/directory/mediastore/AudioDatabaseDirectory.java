@@ -900,9 +900,8 @@ public class AudioDatabaseDirectory extends Directory {
                     }
                     if (-1 != artistIndex) {
                         String artistName = c.getString(artistIndex);
-                        // A null artist or album value throws here. An empty string only skips
-                        // that subtree.
-                        if (artistName.length() > 0) {
+                        // A null or empty artist or album value skips that subtree.
+                        if (artistName != null && artistName.length() > 0) {
                             updateArtistSubTree(artistName, itemNode, updateFlag);
                         }
                     }
@@ -912,7 +911,7 @@ public class AudioDatabaseDirectory extends Directory {
                     // Add by album to the directory tree
                     if (-1 != albumIndex) {
                         String albumName = c.getString(albumIndex);
-                        if (albumName.length() > 0) {
+                        if (albumName != null && albumName.length() > 0) {
                             updateAlbumSubTree(albumName, itemNode, updateFlag);
                         }
                     }

@@ -190,10 +190,9 @@ public class PhotoDatabaseDirectory extends Directory
                 int widthId = c.getColumnIndex(MediaStore.Images.Thumbnails.WIDTH);
                 int heigthId = c.getColumnIndex(MediaStore.Images.Thumbnails.HEIGHT);
                 thumbInfos.mThumbnailPath = c.getString(thumbnailIndex);
-                // Short.parseShort throws NumberFormatException if the width or height column is
-                // null or not a number, and the cursor is not closed in that case.
-                thumbInfos.mHeight = Short.parseShort(c.getString(heigthId));
-                thumbInfos.mWidth = Short.parseShort(c.getString(widthId));
+                // A null width or height value is read as 0.
+                thumbInfos.mHeight = c.getShort(heigthId);
+                thumbInfos.mWidth = c.getShort(widthId);
             }
             c.close();
         }

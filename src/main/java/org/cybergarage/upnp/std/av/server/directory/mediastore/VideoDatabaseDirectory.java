@@ -133,10 +133,9 @@ public class VideoDatabaseDirectory extends Directory {
                 int widthId = cursor.getColumnIndex(MediaStore.Video.Thumbnails.WIDTH);
                 int heigthId = cursor.getColumnIndex(MediaStore.Video.Thumbnails.HEIGHT);
                 thumbInfos.mThumbnailPath = cursor.getString(thumbnailIndex);
-                // A null or non-numeric WIDTH or HEIGHT value throws NumberFormatException, which
-                // is not caught here.
-                thumbInfos.mHeight = Short.parseShort(cursor.getString(heigthId));
-                thumbInfos.mWidth = Short.parseShort(cursor.getString(widthId));
+                // A null WIDTH or HEIGHT value is read as 0.
+                thumbInfos.mHeight = cursor.getShort(heigthId);
+                thumbInfos.mWidth = cursor.getShort(widthId);
             }
             cursor.close();
         }
@@ -639,6 +638,7 @@ public class VideoDatabaseDirectory extends Directory {
         // Add the videos, Albums && date information at first.
         try {
             while (c.moveToNext()) {
+                isUploadMedia = false;
                 // Only files in the share list are published.
                 if (mSharedFileList != null && mSharedFileList.contains(c.getString(dataIndex))) {
                     int _ID = c.getInt(idIndex);
@@ -670,7 +670,7 @@ public class VideoDatabaseDirectory extends Directory {
                     // Albums.
                     if (-1 != bucketIndex) {
                         String albumName = c.getString(bucketIndex);
-                        if (albumName.length() > 0) {
+                        if (albumName != null && albumName.length() > 0) {
                             updateAlbumSubTree(albumName, itemNode, updateFlag);
                         }
                     }
