@@ -377,7 +377,7 @@ public class FileAdapter extends BaseAdapter{
 
         // The soft reference may already be cleared, so thumbnail can still be null here.
         if (fileDetail.getBitmap() != null) {
-            thumbnail = (Bitmap) fileDetail.getBitmap().get();
+            thumbnail = fileDetail.getBitmap().get();
         }
 
         viewHolder.mFileName.setText(file.getName());

@@ -83,7 +83,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
             }
             else
             {
-                String mediaType = ((ListItemInfo)mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex)).getItemMediaType();
+                String mediaType = mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex).getItemMediaType();
                 if (AUDIO.equals(mediaType))
                 {
                     Toast.makeText(AudioToOtherDeviceActivity.this, getResources()
@@ -151,7 +151,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
             }
             else
             {
-                String mediaType = ((ListItemInfo)mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex)).getItemMediaType();
+                String mediaType = mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex).getItemMediaType();
 
                 if (AUDIO.equals(mediaType))
                 {
@@ -748,7 +748,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
                 // buttons depend on.
                 mCurrentPlayingIndex = mMediaRemoteController.getCurrentItemNodeIndex();
 
-                ListItemInfo currentPlayListItem = (ListItemInfo)mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex);
+                ListItemInfo currentPlayListItem = mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex);
                 currentPlayItemInfo = currentPlayListItem;
                 String currentMediaType = currentPlayListItem.getItemMediaType();
 
@@ -882,7 +882,7 @@ public class AudioToOtherDeviceActivity extends BaseActivity implements EventLis
      */
     private void playAndDisplayAudioInfo()
     {
-        final ListItemInfo itemInfo = (ListItemInfo)mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex);
+        final ListItemInfo itemInfo = mMediaRemoteController.getPlayListForDmr().get(mCurrentPlayingIndex);
         final ItemNode itemnode = itemInfo.getItemNode();
         final String itemnodemetadata = itemInfo.getItemNodeMetaData();
 

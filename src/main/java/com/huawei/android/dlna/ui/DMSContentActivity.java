@@ -1445,7 +1445,7 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            int position = (int) ((AdapterView.AdapterContextMenuInfo) item
+                            int position = ((AdapterView.AdapterContextMenuInfo) item
                                     .getMenuInfo()).position;
                             ListItemInfo info = mItemInfos.get(position);
                             // A reported child count below one, including an unknown negative

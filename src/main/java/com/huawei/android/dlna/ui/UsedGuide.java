@@ -108,7 +108,7 @@ public class UsedGuide extends BaseActivity implements ViewPager.OnPageChangeLis
 	
 	
 	private void saveSharedPreferencesMessage(String messageName, boolean messageValue){
-		 SharedPreferences msp=(SharedPreferences) PreferenceManager. getDefaultSharedPreferences(this ); 
+		 SharedPreferences msp=PreferenceManager. getDefaultSharedPreferences(this ); 
 	        SharedPreferences.Editor editor=msp.edit(); 
 	           editor.putBoolean(messageName, messageValue); 
 	           editor.commit();    	

@@ -85,11 +85,11 @@ public class MainActivityAdapter extends BaseAdapter {
 		holder1 = (MainActivityViewHolder) convertView.getTag();
 		}
 		// Icon names are resolved to drawable ids at runtime; an unknown name gives 0.
-		tempImageIcon = (int) mContext.getResources().getIdentifier(
+		tempImageIcon = mContext.getResources().getIdentifier(
 				mMainActivity_Images[position], "drawable",
 				mContext.getPackageName());
 
-		tempImageIconPress = (int) mContext.getResources()
+		tempImageIconPress = mContext.getResources()
 				.getIdentifier(mMainActivity_Images_press[position],
 						"drawable", mContext.getPackageName());
 

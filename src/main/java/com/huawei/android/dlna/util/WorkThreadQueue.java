@@ -87,7 +87,7 @@ public class WorkThreadQueue {
 					if (mIsStop) {
 						break;
 					}
-					r = (Runnable) queue.removeFirst();
+					r = queue.removeFirst();
 				}
 
 				// If we don't catch RuntimeException,

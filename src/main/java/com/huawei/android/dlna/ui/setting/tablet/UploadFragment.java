@@ -415,7 +415,7 @@ public class UploadFragment extends Fragment {
         // mListOfChild.
         initialData();
         mRootView = inflater.inflate(R.layout.setting_upload_expandablelist, null);
-        mExpandableListView = (ExpandableListView) (ExpandableListView) mRootView
+        mExpandableListView = (ExpandableListView) mRootView
                 .findViewById(android.R.id.list);
         this.mAdapter = new MyExpandableListAdapter(getActivity());
         mExpandableListView.setAdapter(mAdapter);
