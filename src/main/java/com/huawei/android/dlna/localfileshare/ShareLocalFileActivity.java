@@ -259,7 +259,7 @@ public class ShareLocalFileActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Message codes sent to mHandler are interpreted by ShareFileHandler.
-        mHandler.sendEmptyMessage(11);
+        mHandler.sendEmptyMessage(ShareFileHandler.CONFIGURATION_CHANGED);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ShareLocalFileActivity extends BaseActivity {
 
         case R.id.localfileshare_menu_multipleChoice:
             Log.d("H3c","xxxxx");
-            this.mHandler.sendEmptyMessage(3);
+            this.mHandler.sendEmptyMessage(ShareFileHandler.MULTIPE_CHOICE);
             break;
 
         case R.id.localfileshare_menu_download:
@@ -319,7 +319,7 @@ public class ShareLocalFileActivity extends BaseActivity {
                     mProgressDialog.setContentView(R.layout.loading_dialog);
                     mProgressDialog.setCancelable(false);
                     // Both the save thread and the 5 second timeout below can finish the exit.
-                    // Whichever sees the flag set first clears it and sends message 0, so the
+                    // Whichever sees the flag set first clears it and sends EXIT, so the
                     // other one skips sending it again.
                     saveing_flag = true;
                     Thread mThread = new Thread() {
@@ -333,7 +333,7 @@ public class ShareLocalFileActivity extends BaseActivity {
                             synchronized (ShareLocalFileActivity.this) {
                                 if (saveing_flag) {
                                     saveing_flag = false;
-                                    mHandler.sendEmptyMessage(0);
+                                    mHandler.sendEmptyMessage(ShareFileHandler.EXIT);
                                 }
                             }
                         }
@@ -352,14 +352,14 @@ public class ShareLocalFileActivity extends BaseActivity {
                                 synchronized (ShareLocalFileActivity.this) {
                                     if (saveing_flag) {
                                         saveing_flag = false;
-                                        mHandler.sendEmptyMessage(0);
+                                        mHandler.sendEmptyMessage(ShareFileHandler.EXIT);
                                     }
                                 }
                             }
                         }
                     }, 5 * 1000);
                 } else {
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(ShareFileHandler.EXIT);
                 }
             } else {
                 // Back in a subfolder returns to the root listing instead of leaving the activity.
@@ -368,7 +368,7 @@ public class ShareLocalFileActivity extends BaseActivity {
         } else {
             // Back during multiple choice only leaves that mode. The path and the list stay as
             // they are.
-            this.mHandler.sendEmptyMessage(5);
+            this.mHandler.sendEmptyMessage(ShareFileHandler.MULTIPE_NOWPATH);
             mMenuMultipeChoiceFlag = false;
         }
     }
@@ -391,7 +391,7 @@ public class ShareLocalFileActivity extends BaseActivity {
      */
     public void reflashList(String path) {
         mHandler.setNowPath(path);
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(ShareFileHandler.NOWPATH);
     }
 
     /**
@@ -400,13 +400,13 @@ public class ShareLocalFileActivity extends BaseActivity {
      */
     public void reflashRootList() {
         mHandler.setNowPath(MemoryManager.SD);
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(ShareFileHandler.ROOTPATH);
         setmMenuMultipeChoiceFlag(false);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(ShareFileHandler.RECYCLE_BITMAP);
         unregisterReceiver(sdcardListener);
     }
 
