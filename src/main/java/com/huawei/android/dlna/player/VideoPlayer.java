@@ -196,7 +196,7 @@ public class VideoPlayer extends BaseActivity implements
            case 12: // the media server of the current item was removed
                if (!mIsPause)
                {
-                   onCommand(2, null, null);
+                   onCommand(LocalPlayerManager.COMMAND_PAUSE, null, null);
 
                }
                showDMSExitDialog(R.string.DMS_exit_message);
@@ -878,7 +878,7 @@ public class VideoPlayer extends BaseActivity implements
                         mMediaPlayer.resume();
                         mPositionWhenPaused = (int) (mlocad * mMax / sMax);
                         // play from the new position
-                        onCommand(1, null, null);
+                        onCommand(LocalPlayerManager.COMMAND_PLAY, null, null);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -971,7 +971,7 @@ public class VideoPlayer extends BaseActivity implements
         String target = null;
         int targetPos = 0;
         switch (command) {
-        case 1: // play
+        case LocalPlayerManager.COMMAND_PLAY:
             // Play acts only when a saved position exists. It seeks there when the view allows
             // seeking both ways.
             if ((mPositionWhenPaused >= 0) && (mMediaPlayer != null)) {
@@ -994,7 +994,7 @@ public class VideoPlayer extends BaseActivity implements
             }
             ret = true;
             break;
-        case 2: // pause
+        case LocalPlayerManager.COMMAND_PAUSE:
             try {
                 if (mMediaPlayer != null && mMediaPlayer.canPause()) {
                     // The position is saved before pausing so that a later play command resumes
@@ -1012,7 +1012,7 @@ public class VideoPlayer extends BaseActivity implements
 
             ret = true;
             break;
-        case 3: // stop
+        case LocalPlayerManager.COMMAND_STOP:
             needResetPlayingContext = true;
             String stop_type = "";
             if (in != null) {
@@ -1036,19 +1036,19 @@ public class VideoPlayer extends BaseActivity implements
             }
             ret = true;
             break;
-        case 4: // next video
+        case LocalPlayerManager.COMMAND_NEXT:
             if (!startTheNextVideo()) {
                 Log.i(TAG, "The last one");
             }
             ret = true;
             break;
-        case 5: // previous video
+        case LocalPlayerManager.COMMAND_PREV:
             if (!startThePreVideo()) {
                 Log.i(TAG, "The first one");
             }
             ret = true;
             break;
-        case 6: // position info
+        case LocalPlayerManager.COMMAND_GETPOSITION:
             if (mMediaPlayer != null) {
                 int pos = mMediaPlayer.getCurrentPosition();
                 // Negative positions are reported as 0.
@@ -1063,7 +1063,7 @@ public class VideoPlayer extends BaseActivity implements
             }
             ret = true;
             break;
-        case 7: // seek
+        case LocalPlayerManager.COMMAND_SEEK:
             if ((mMediaPlayer != null) && (mMediaPlayer.canSeekBackward())
                     && (mMediaPlayer.canSeekForward())) {
                 if (in != null) {
@@ -1090,7 +1090,7 @@ public class VideoPlayer extends BaseActivity implements
                 }
             }
             break;
-        case 8: // play the given uri immediately
+        case LocalPlayerManager.COMMAND_SETURI_PLAY:
             if (in != null) {
                 mURL = in.getString("intent_media_uri");
             }
