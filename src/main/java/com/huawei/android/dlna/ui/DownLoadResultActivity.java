@@ -255,12 +255,9 @@ public class DownLoadResultActivity extends ExpandableListBaseActivity{
             ((TextView)holder.mDetails.findViewById(R.id.size)).setText(fileSize);
             switch (groupPosition) {
             case DOWNLOAD_LIST:
-                // Total length is the bar's maximum and bytes done its value, scaled down to fit an
-                // int when needed; for example a total of 2048 with progress 512 fills a quarter
-                // of the bar.
-                long scale = task.getFileTotLength() / Integer.MAX_VALUE + 1;
-                holder.mProgressBar.setMax((int) (task.getFileTotLength() / scale));
-                holder.mProgressBar.setProgress((int) (task.getProgress() / scale));
+                // Total length is the bar's maximum and bytes done its value; for example a total
+                // of 2048 with progress 512 fills a quarter of the bar.
+                Util.setProgress(holder.mProgressBar, task.getProgress(), task.getFileTotLength());
                 holder.mProgressBar.setVisibility(View.VISIBLE);
                 holder.mImageView
                         .setBackgroundResource(android.R.drawable.stat_sys_download);

@@ -399,11 +399,10 @@ public class UpLoadResultActivity extends ExpandableListBaseActivity {
 
             switch (groupPosition) {
                 case UPLOAD_LIST:
-                    // Progress uses byte counts, scaled down to fit an int when needed; for
-                    // example, a total of 5,000 with 2,500 done fills half the bar.
-                    long scale = task.getFileTotLength() / Integer.MAX_VALUE + 1;
-                    childHolder.mProgressBar.setMax((int) (task.getFileTotLength() / scale));
-                    childHolder.mProgressBar.setProgress((int) (task.getProgress() / scale));
+                    // Progress uses byte counts; for example, a total of 5,000 with 2,500 done
+                    // fills half the bar.
+                    Util.setProgress(childHolder.mProgressBar, task.getProgress(),
+                            task.getFileTotLength());
                     childHolder.mProgressBar.setVisibility(View.VISIBLE);
                     childHolder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_upload);
                     childHolder.mImageView.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.widget.ProgressBar;
 
 import com.huawei.android.dlna.R;
 import com.huawei.android.dlna.app.DlnaApplication;
@@ -376,5 +377,15 @@ public class Util {
             return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024));
         }
         return String.format(Locale.US, "%.2f GB", bytes / (1024.0 * 1024 * 1024));
+    }
+
+    /**
+     * Shows done of total bytes on the bar, both scaled down alike when total does not fit in an
+     * int; for example a total of 2048 with 512 done fills a quarter of the bar.
+     */
+    public static void setProgress(ProgressBar bar, long done, long total) {
+        long scale = total / Integer.MAX_VALUE + 1;
+        bar.setMax((int) (total / scale));
+        bar.setProgress((int) (done / scale));
     }
 }

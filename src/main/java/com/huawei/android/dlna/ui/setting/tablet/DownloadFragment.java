@@ -441,10 +441,8 @@ public class DownloadFragment extends Fragment {
 
             switch (groupPosition) {
                 case DOWNLOAD_LIST:
-                    // Size and progress are scaled down to fit an int when needed.
-                    long scale = task.getFileTotLength() / Integer.MAX_VALUE + 1;
-                    holder.mProgressBar.setMax((int) (task.getFileTotLength() / scale));
-                    holder.mProgressBar.setProgress((int) (task.getProgress() / scale));
+                    Util.setProgress(holder.mProgressBar, task.getProgress(),
+                            task.getFileTotLength());
                     holder.mProgressBar.setVisibility(View.VISIBLE);
                     holder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_download);
                     holder.mImageView.setVisibility(View.VISIBLE);

@@ -134,11 +134,8 @@ public class UploadFragment extends Fragment {
             // list constants.
             switch (groupPosition) {
                 case UPLOAD_LIST:
-                    // Progress bar uses the byte counts scaled down so that they fit in an int.
-                    long total = task.getFileTotLength();
-                    long divisor = total / Integer.MAX_VALUE + 1;
-                    mHolder.mProgressBar.setMax((int) (total / divisor));
-                    mHolder.mProgressBar.setProgress((int) (task.getProgress() / divisor));
+                    Util.setProgress(mHolder.mProgressBar, task.getProgress(),
+                            task.getFileTotLength());
                     mHolder.mProgressBar.setVisibility(View.VISIBLE);
 
                     mHolder.mImageView.setBackgroundResource(android.R.drawable.stat_sys_upload);
