@@ -1616,20 +1616,9 @@ public class DMSContentActivity extends BaseActivity implements ThumbnailFactory
                     artistValue = getString(R.string.DMS_file_unknown_vale);
                 }
 
-                // The size is converted from bytes to whole kB by integer division; for example
-                // 2,048,000 becomes 2000 kB. A blank or non-numeric size becomes unknown.
-                String mediasize = resNode.getSize();
-                if (null == mediasize || "".equals(mediasize.trim())) {
-                    sizeValue = null;
-                } else {
-                    try {
-                        sizeValue = String
-                                .valueOf(Long.parseLong(mediasize) / 1024)
-                                + " kB";
-                    } catch (NumberFormatException e) {
-                        sizeValue = null;
-                    }
-                }
+                // The size is shown in whole kB; for example 2,048,000 becomes 2000 kB. A blank or
+                // non-numeric size becomes unknown.
+                sizeValue = BrowseManager.sizeInKB(resNode.getSize());
                 if (null == sizeValue || "".equals(sizeValue.trim())) {
                     sizeValue = getString(R.string.DMS_file_unknown_vale);
                 }

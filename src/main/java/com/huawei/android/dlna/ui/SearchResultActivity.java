@@ -1501,19 +1501,9 @@ public class SearchResultActivity extends BaseActivity implements
             artistvalue = getString(R.string.DMS_file_unknown_vale);
         }
         mediasize = resNode.getSize();
-        if (mediasize != null && !"".equals(mediasize.trim()))
-        {
-            // Size is in bytes and is shown in whole kB using integer division. For example,
-            // "5000" shows as "4 kB". Text that is not a number shows as unknown.
-            try
-            {
-                sizevalue = String.valueOf(Long.parseLong(mediasize) / 1024) + " kB"; // 需要除以1024
-            }
-            catch (NumberFormatException e)
-            {
-                sizevalue = null;
-            }
-        }
+        // Size is in bytes and is shown in whole kB; for example "5000" shows as "4 kB". Text that
+        // is not a number shows as unknown.
+        sizevalue = BrowseManager.sizeInKB(mediasize);
         if (sizevalue == null || "".equals(sizevalue.trim()))
         {
             sizevalue = getString(R.string.DMS_file_unknown_vale);

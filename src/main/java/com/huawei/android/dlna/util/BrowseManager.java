@@ -123,6 +123,22 @@ public class BrowseManager {
 	}
 
 	/**
+	 * A size in bytes as whole kB. The division truncates, so "2048000" becomes "2000 kB" and any
+	 * size under 1024 bytes becomes "0 kB". Null for a blank size or one that is not a plain
+	 * integer.
+	 */
+	public static String sizeInKB(String size) {
+		if (size == null || "".equals(size.trim())) {
+			return null;
+		}
+		try {
+			return String.valueOf(Long.parseLong(size) / 1024) + " kB";
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Returns an empty list when the node is not an item, or has no top-quality resource.
 	 * Otherwise the rows depend on the class: audio gets 7 rows, image 4 and video 7. Any other
 	 * class gets no rows.
@@ -177,20 +193,10 @@ public class BrowseManager {
 		}
 
 		// Size
-		String size = res.getSize();
-		// If the size is not a plain integer, sizeValue stays "" and shows the unknown-value
-		// text. The division truncates, so "2048000" becomes "2000 kB" and
-		// any size under 1024 bytes becomes "0 kB".
-		if (size != null && !"".equals(size.trim())) {
-			try {
-				sizeValue = String.valueOf(Long.parseLong(size) / 1024) + " kB";
-			} catch (NumberFormatException e) {
-				sizeValue = "";
-			}
-		}
+		sizeValue = sizeInKB(res.getSize());
 
-		// sizeValue stays "" when the server sends no size, and this check turns that into the
-		// unknown-value text.
+		// sizeValue is null when the server sends no size or one that is not a plain integer, and
+		// this check turns that into the unknown-value text.
 		if (sizeValue == null || "".equals(sizeValue.trim())) {
 			sizeValue = mContext.getString(R.string.DMS_file_unknown_vale);
 		}
