@@ -862,32 +862,26 @@ public class VideoPlayer extends BaseActivity implements
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int sMax = seekBar.getMax();
-            // With a 0 max, for example before onPrepared, no seek is made and playback is only
-            // resumed.
             if (sMax != 0) {
-                int mlocad = seekBar.getProgress();
                 isDragging = false;
-                if ((mMediaPlayer != null) && mMediaPlayer.canSeekBackward()
-                        && mMediaPlayer.canSeekForward()) {
-                    sendHeaderBeforeSeek();
-                    // mDuration is widened to long so the product does not overflow int. Since the
-                    // max is set to the duration, the result normally equals the progress. For
-                    // example, progress 30000 with max 60000 and duration 60000 gives 30000.
-                    long mMax = mDuration;
-                    try {
-                        mMediaPlayer.resume();
-                        mPositionWhenPaused = (int) (mlocad * mMax / sMax);
-                        // play from the new position
-                        onCommand(LocalPlayerManager.COMMAND_PLAY, null, null);
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    }
-                } else if (mMediaPlayer != null) {
-                    try {
-                        mMediaPlayer.resume();
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    }
+            }
+            // With a 0 max, for example before onPrepared, or a player that cannot seek, no seek
+            // is made and playback is only resumed.
+            if ((sMax != 0) && (mMediaPlayer != null) && mMediaPlayer.canSeekBackward()
+                    && mMediaPlayer.canSeekForward()) {
+                int mlocad = seekBar.getProgress();
+                sendHeaderBeforeSeek();
+                // mDuration is widened to long so the product does not overflow int. Since the
+                // max is set to the duration, the result normally equals the progress. For
+                // example, progress 30000 with max 60000 and duration 60000 gives 30000.
+                long mMax = mDuration;
+                try {
+                    mMediaPlayer.resume();
+                    mPositionWhenPaused = (int) (mlocad * mMax / sMax);
+                    // play from the new position
+                    onCommand(LocalPlayerManager.COMMAND_PLAY, null, null);
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             } else if (mMediaPlayer != null) {
                 isDragging = false;
