@@ -778,7 +778,7 @@ public class FileListActivity extends BaseActivity {
 
     /**
      * Checks for any key under the parent of path other than the parent itself. For example, path
-     * "/a/b/c" matches "/a/b/x" and also "/a/bz", since this is a plain prefix test.
+     * "/a/b/c" matches "/a/b/x" but not "/a/bz", since a separator is required after the parent.
      */
     public boolean hasBorthder(String path)
     {
@@ -787,7 +787,7 @@ public class FileListActivity extends BaseActivity {
         Set<String> shareFileSet = mTempShareFileList.keySet();
         for (String str : shareFileSet)
         {
-            if (str.startsWith(parentPath) && !str.equals(parentPath))
+            if (str.startsWith(parentPath + "/") && !str.equals(parentPath))
             {
                 b = true;
                 break;
