@@ -347,7 +347,13 @@ public class GalleryShare extends Activity {
                                     addResult = GalleryShare.ADD_RESULT_FAILED;
                                 } else {
                                     String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                                    mShareFilePathList.add(filePath);
+                                    // The path read here is checked as the validated one was:
+                                    // the provider may answer this query with another path.
+                                    if (checkoutFilePath(Uri.fromFile(new File(filePath)))) {
+                                        mShareFilePathList.add(filePath);
+                                    } else {
+                                        addResult = GalleryShare.ADD_WRONG_PATH_FAILED;
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -410,7 +416,12 @@ public class GalleryShare extends Activity {
                                         addResult = GalleryShare.ADD_RESULT_SOME_FAILED;
                                     } else {
                                         String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                                        mShareFilePathList.add(filePath);
+                                        if (checkoutFilePath(Uri.fromFile(new File(filePath)))) {
+                                            mShareFilePathList.add(filePath);
+                                        } else {
+                                            addResult = GalleryShare.ADD_WRONG_PATH_SOME_FAILED;
+                                            iAddWrongPathSomeFailedCount++;
+                                        }
                                     }
                                 }
 
