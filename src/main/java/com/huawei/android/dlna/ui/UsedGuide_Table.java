@@ -112,6 +112,8 @@ public class UsedGuide_Table extends BaseActivity implements GestureDetector.OnG
                 setContentView(R.layout.usedguide_ten);
 
             } else if (DlnaApplication.issIsS7() || DlnaApplication.issIsS7Hdpi()) {
+                // The 7-inch models share the 7-inch layout.
+                setContentView(R.layout.usedguide_vogue);
 
             } else if (DlnaApplication.issIsS7Lite()) {
                 setContentView(R.layout.usedguide_vogue);
