@@ -106,6 +106,12 @@ public class ShareLocalFileActivity extends BaseActivity {
         init();
 
         setTitle(R.string.mainactivity_local);
+        // Registered here and unregistered in onDestroy.
+        final IntentFilter intentFilter = new IntentFilter(
+                "com.huawei.android.dlna.refresh_list_mount_unmount_sdcard_with_ui_refresh_start");
+        intentFilter
+                .addAction("com.huawei.android.dlna.refresh_list_mount_unmount_sdcard_with_ui_refresh_complete");
+        registerReceiver(sdcardListener, intentFilter);
     }
 
     @Override
@@ -646,11 +652,5 @@ public class ShareLocalFileActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Registered here and unregistered in onDestroy.
-        final IntentFilter intentFilter = new IntentFilter(
-                "com.huawei.android.dlna.refresh_list_mount_unmount_sdcard_with_ui_refresh_start");
-        intentFilter
-                .addAction("com.huawei.android.dlna.refresh_list_mount_unmount_sdcard_with_ui_refresh_complete");
-        registerReceiver(sdcardListener, intentFilter);
     }
 }

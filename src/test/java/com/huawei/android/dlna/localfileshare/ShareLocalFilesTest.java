@@ -183,6 +183,10 @@ public class ShareLocalFilesTest {
         ActivityController<ShareLocalFileActivity> share = open(ShareLocalFileActivity.class, null);
         after("ReadShareXMLToReflashRootListThread");
         pick(share, folder, "towel.jpg");
+        // After pick's stop and restart, the list still hears the card's refresh once.
+        Object listener = ReflectionHelpers.getField(share.get(), "sdcardListener");
+        assertEquals(1, shadowOf(mApp).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getBroadcastReceiver() == listener).count());
         Matcher res = Pattern.compile("<dc:title>towel.jpg</dc:title>.*?<res [^>]*>([^<]*)</res>",
                 Pattern.DOTALL).matcher(browse("0"));
         assertTrue(res.find());
