@@ -195,13 +195,16 @@ public class Loading extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// WIFI_STATE is set where an init thread is started, so a later resume starts no other.
+		if (WIFI_STATE) {
+			return;
+		}
 		setLoadingProgress(5);
 		if (getNetworkState()) {
 			WIFI_STATE = true;
 			setLoadingProgress(10);
 			
-			// The init thread starts one second after resume. Every onResume with a network starts
-			// another LoadingInitThread, so resuming twice runs the loading sequence twice.
+			// The init thread starts one second after resume.
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
 					Thread mInitThread = new LoadingInitThread();
@@ -320,8 +323,11 @@ public class Loading extends Activity {
 								@Override
 								public void onClick(
 										DialogInterface dialog, int which) {
-									// Setting WIFI_STATE lets any init thread already spinning in
-									// its wait loop proceed, and this also starts a new one.
+									// A resume that found a network meanwhile has started the
+									// init thread already.
+									if (WIFI_STATE) {
+										return;
+									}
 									WIFI_STATE = true;
 									XMLManager xmlManager = new XMLManager();
 									xmlManager.readXML();
@@ -453,8 +459,11 @@ public class Loading extends Activity {
 			setLoadingProgress(30);
 
 			// Blocks until the roaming dialog gets an answer. Every other path above has already
-			// set the flag.
+			// set the flag. Cancelling the dialog finishes the activity and ends the thread.
 			while (!WIFI_ROAMING_FLAG) {
+				if (isFinishing()) {
+					return;
+				}
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 
 import com.huawei.android.dlna.Host;
 import com.huawei.android.dlna.R;
+import com.huawei.android.dlna.app.DlnaApplication;
 import com.huawei.android.dlna.util.DLNAServiceManager;
 
 import java.io.InputStream;
@@ -181,6 +182,29 @@ public class StartTest {
     }
 
     @Test
+    @Config(shadows = ShadowManagedDialogs.class)
+    public void roamingDialogCancelledEndsLoadingWithoutServer() throws Exception {
+        prefs().edit().putBoolean("UsedGuide_state", false).putString("wifi_bssid", "02:00:00:00:00:99")
+                .commit();
+        ActivityController<Loading> loading = launch();
+        assertTrue(Host.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue(Host.waitFor(5000, () -> loading.get().isFinishing()));
+        threadsDone("LoadingInitThread");
+        assertFalse(MediaServer.getInstance().isRunning());
+    }
+
+    @Test
+    public void loadingResumedAgainOpensTheNextScreenOnce() throws Exception {
+        prefs().edit().putBoolean("UsedGuide_state", false).commit();
+        launch().pause().stop().restart().resume();
+        open(next(), MainActivity.class);
+        threadsDone("LoadingInitThread");
+        Host.run(300);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void firstRunGuideEndsInMainScreenAndIsSkippedNextTime() throws Exception {
         UsedGuide guide = open(start(), UsedGuide_Phone.class).get();
         ViewPager pager = (ViewPager) guide.findViewById(R.id.ViewPager01);
@@ -209,5 +233,19 @@ public class StartTest {
         assertTrue(guide.isFinishing());
         assertFalse(prefs().getBoolean("UsedGuide_state", true));
         open(shadowOf(guide).getNextStartedActivity(), MainActivity_Table.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw736dp-w1280dp-h736dp-land-mdpi")
+    public void sevenInchTabletGuideShowsItsPages() throws Exception {
+        try {
+            UsedGuide_Table guide = open(start(), UsedGuide_Table.class).get();
+            assertTrue(DlnaApplication.issIsS7());
+            guide.findViewById(R.id.usedGuide_start_btn).performClick();
+            assertTrue(guide.isFinishing());
+        } finally {
+            // The model flags are static and only ever set.
+            DlnaApplication.setsIsS7(false);
+        }
     }
 }
