@@ -108,25 +108,19 @@ public class PrivacyFragment extends PreferenceFragment {
                 // Clicks are handled only while the checkbox is enabled; it is disabled during a
                 // pending start or stop.
                 if (mDMSStateCBP.isEnabled()) {
-                    try {
-                        // Sleeps 500 ms on the calling thread before acting.
-                        Thread.sleep(500);
-                        sendCount = 0;
-                        if (mDMSStateCBP.isChecked()) {
-                            if (MediaServer.getInstance().isRunning() == false) {
-                                DLNAServiceManager.startDMS();
-                                mDMSStateCBP.setEnabled(false);
-                                mHandlerServer.sendEmptyMessage(0);
-                            }
-                        } else {
-                            if (MediaServer.getInstance().isRunning()) {
-                                DLNAServiceManager.stopDMS();
-                                mDMSStateCBP.setEnabled(false);
-                                mHandlerServer.sendEmptyMessage(1);
-                            }
+                    sendCount = 0;
+                    if (mDMSStateCBP.isChecked()) {
+                        if (MediaServer.getInstance().isRunning() == false) {
+                            DLNAServiceManager.startDMS();
+                            mDMSStateCBP.setEnabled(false);
+                            mHandlerServer.sendEmptyMessage(0);
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    } else {
+                        if (MediaServer.getInstance().isRunning()) {
+                            DLNAServiceManager.stopDMS();
+                            mDMSStateCBP.setEnabled(false);
+                            mHandlerServer.sendEmptyMessage(1);
+                        }
                     }
                 }
                 // Returning false leaves the default click handling, which toggles the checked
