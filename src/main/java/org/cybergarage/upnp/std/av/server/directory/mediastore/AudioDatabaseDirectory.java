@@ -675,7 +675,7 @@ public class AudioDatabaseDirectory extends Directory {
          }
          }
         MediaStoreItemNode itemNode = new MediaStoreItemNode(c.getString(dataIndex),
-                                                             c.getInt(sizeIndex),
+                                                             c.getLong(sizeIndex),
                                                              c.getString(typeIndex),
                                                              thumbnailPath);
         String title = c.getString(titleIndex);
@@ -804,7 +804,7 @@ public class AudioDatabaseDirectory extends Directory {
         int creatorInd = c.getColumnIndex(MediaStore.Audio.Media.COMPOSER);
 
         MediaStoreItemNode itemNode = new MediaStoreItemNode(c.getString(dataIndex),
-                                                             c.getInt(sizeIndex),
+                                                             c.getLong(sizeIndex),
                                                              c.getString(typeIndex),
                                                              null);
 

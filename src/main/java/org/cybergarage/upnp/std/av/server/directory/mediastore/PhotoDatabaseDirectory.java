@@ -734,7 +734,7 @@ public class PhotoDatabaseDirectory extends Directory
         }
 
         MediaStoreItemNode itemNode = new MediaStoreItemNode(c.getString(dataIndex),
-                c.getInt(sizeIndex), c.getString(typeIndex),
+                c.getLong(sizeIndex), c.getString(typeIndex),
                 thumbInfos.mThumbnailPath, thumbWidth, thumbHeight, isNeedConvert);
         String title = c.getString(titleIndex);
         if ((title != null) && (title.length() > 0))

@@ -500,7 +500,7 @@ public class VideoDatabaseDirectory extends Directory {
             thumbHeight = thumbHeight > 0 ? thumbHeight : JPEG_TN_MAX_RESOLUTION;
         }
 
-        MediaStoreItemNode itemNode = new MediaStoreItemNode(c.getString(dataIndex), c.getInt(sizeIndex),
+        MediaStoreItemNode itemNode = new MediaStoreItemNode(c.getString(dataIndex), c.getLong(sizeIndex),
                 c.getString(typeIndex), thumbInfos.mThumbnailPath, thumbWidth, thumbHeight, isNeedConvert);
 
         String title = c.getString(titleIndex);
